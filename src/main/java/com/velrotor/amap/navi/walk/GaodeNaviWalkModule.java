@@ -1,0 +1,323 @@
+package com.velrotor.amap.navi.walk;
+
+import android.location.Location;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.amap.api.navi.AMapNavi;
+import com.amap.api.navi.NaviSetting;
+import com.amap.api.navi.enums.TravelStrategy;
+import com.amap.api.navi.model.AMapNaviPath;
+import com.amap.api.navi.model.AMapTravelInfo;
+import com.amap.api.navi.model.NaviLatLng;
+import com.amap.api.navi.model.NaviPoi;
+import com.autonavi.amap.navicore.AMapNaviCoreManager;
+import com.velrotor.amap.navi.GaodeNaviConverter;
+import com.velrotor.amap.navi.GaodeNaviManager;
+import com.velrotor.amap.navi.path.GaodeNaviPathManager;
+
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+
+import java.util.List;
+import java.util.Map;
+
+public class GaodeNaviWalkModule extends UniModule {
+
+    private boolean mAutoDestroy = false;
+
+    @Override
+    public void onActivityDestroy() {
+        super.onActivityDestroy();
+        if (this.mAutoDestroy) {
+            GaodeNaviManager.getInstance().destroy(mUniSDKInstance.getContext());
+        }
+    }
+
+    @UniJSMethod
+    public void updatePrivacyShow(boolean showPrivacy, boolean containInnerWarning) {
+        NaviSetting.updatePrivacyShow(mUniSDKInstance.getContext(), showPrivacy, containInnerWarning);
+    }
+
+    @UniJSMethod
+    public void updatePrivacyAgree(boolean agreePrivacy) {
+        NaviSetting.updatePrivacyAgree(mUniSDKInstance.getContext(), agreePrivacy);
+    }
+
+    @UniJSMethod
+    public void setAutoDestroy(boolean autoDestroy) {
+        this.mAutoDestroy = autoDestroy;
+    }
+
+    @UniJSMethod
+    public void destroy() {
+        GaodeNaviManager.getInstance().destroy(mUniSDKInstance.getContext());
+    }
+
+    @UniJSMethod
+    public void destroyNavi() { this.destroy(); }
+
+    @UniJSMethod
+    public void addAMapNaviListener(UniJSCallback callback) {
+        GaodeNaviManager.getInstance().addAMapNaviListener(mUniSDKInstance.getContext(), callback);
+    }
+
+    @UniJSMethod
+    public void removeAMapNaviListener() {
+        GaodeNaviManager.getInstance().removeAMapNaviListener(mUniSDKInstance.getContext());
+    }
+
+    @UniJSMethod
+    public void getNaviPaths(int[] naviStrategies, JSONObject options, UniJSCallback callback) {
+        GaodeNaviPathManager.getInstance().getNaviPaths(mUniSDKInstance.getContext(), naviStrategies, options, callback);
+    }
+
+    @UniJSMethod
+    public void getNaviPath(int index, UniJSCallback callback) {
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi == null || callback == null) { return; }
+        Map<Integer, AMapNaviPath> mapNaviPathList = aMapNavi.getNaviPaths();
+        AMapNaviPath aMapNaviPath = mapNaviPathList.get(index);
+        Object convertResult = JSON.toJSON(aMapNaviPath);
+        callback.invoke(convertResult);
+    }
+
+    @UniJSMethod
+    public void calculateWalkRoute(JSONObject options, UniJSCallback callback) {
+        Boolean result = false;
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null && options != null) {
+            aMapNavi.setTravelInfo(new AMapTravelInfo(3));
+            if (options.containsKey("fromPoi") && options.containsKey("toPoi")) {
+                JSONObject fromPoiJSON  = options.getJSONObject("fromPoi");
+                JSONObject toPoiJSON    = options.getJSONObject("toPoi");
+                NaviPoi fromPoi         = GaodeNaviConverter.convertToNaviPoi(fromPoiJSON);
+                NaviPoi toPoi           = GaodeNaviConverter.convertToNaviPoi(toPoiJSON);
+                int strategy            = options.getIntValue("strategy");
+                // 转出行策略
+                TravelStrategy travelStrategy = GaodeNaviConverter.convertToTravelStrategy(strategy);
+                if (options.containsKey("wayPointPois")) {
+                    JSONArray wayPointPoisJSON = options.getJSONArray("wayPointPois");
+                    List<NaviPoi> wayPointPois = GaodeNaviConverter.convertToNaviPois(wayPointPoisJSON);
+                    result = aMapNavi.calculateWalkRoute(fromPoi, wayPointPois, toPoi, travelStrategy);
+                } else {
+                    result = aMapNavi.calculateWalkRoute(fromPoi, toPoi, travelStrategy);
+                }
+            } else if (options.containsKey("end")) {
+                JSONObject latlngJSON = options.getJSONObject("end");
+                NaviLatLng latLng = GaodeNaviConverter.convertToNaviLatLng(latlngJSON);
+                if (options.containsKey("start")) {
+                    JSONObject startLatlngJSON = options.getJSONObject("start");
+                    NaviLatLng startLatLng = GaodeNaviConverter.convertToNaviLatLng(startLatlngJSON);
+                    result = aMapNavi.calculateWalkRoute(startLatLng, latLng);
+                } else {
+                    result = aMapNavi.calculateWalkRoute(latLng);
+                }
+            }
+        }
+        if (callback != null) {
+            callback.invoke(result);
+        }
+    }
+
+    @UniJSMethod
+    public void reCalculateRoute(UniJSCallback callback) {
+        Boolean result = false;
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            result = aMapNavi.reCalculateRoute(0);
+        }
+        if (callback != null) {
+            callback.invoke(result);
+        }
+    }
+
+    /**
+     * 独立算路
+     */
+    @UniJSMethod
+    public void independentCalculateRoute(JSONObject options, UniJSCallback callback) {
+        Boolean result = GaodeNaviManager.getInstance().independentCalculateRoute(mUniSDKInstance.getContext(), options);
+        if (callback != null) {
+            callback.invoke(result);
+        }
+    }
+
+    @UniJSMethod
+    public void selectRouteId(int routeId, UniJSCallback callback) {
+        Boolean result = false;
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            result = aMapNavi.selectRouteId(routeId);
+        }
+        if (callback != null) {
+            callback.invoke(result);
+        }
+    }
+
+    @UniJSMethod
+    public void startGPSNavi(UniJSCallback callback) {
+        Boolean result = false;
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            result = aMapNavi.startNavi(1);
+        }
+        if (callback != null) {
+            callback.invoke(result);
+        }
+    }
+
+    @UniJSMethod
+    public void startEmulatorNavi(UniJSCallback callback) {
+        Boolean result = false;
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            result = aMapNavi.startNavi(2);
+        }
+        if (callback != null) {
+            callback.invoke(result);
+        }
+    }
+
+    @UniJSMethod
+    public void startGPSNaviWithPath(UniJSCallback callback) {
+        Boolean result = GaodeNaviManager.getInstance().startNaviWithPath(mUniSDKInstance.getContext(), 1);
+        if (callback != null) {
+            callback.invoke(result);
+        }
+    }
+
+    @UniJSMethod
+    public void startEmulatorNaviWithPath(UniJSCallback callback) {
+        Boolean result = GaodeNaviManager.getInstance().startNaviWithPath(mUniSDKInstance.getContext(), 2);
+        if (callback != null) {
+            callback.invoke(result);
+        }
+    }
+
+    @UniJSMethod
+    public void resumeNavi() {
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            aMapNavi.resumeNavi();
+        }
+    }
+
+    @UniJSMethod
+    public void pauseNavi() {
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            aMapNavi.pauseNavi();
+        }
+    }
+
+    @UniJSMethod
+    public void stopNavi() {
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            aMapNavi.stopNavi();
+        }
+    }
+
+    @UniJSMethod
+    public void setEmulatorNaviSpeed(int speed) {
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            aMapNavi.setEmulatorNaviSpeed(speed);
+        }
+    }
+
+    @UniJSMethod
+    public void getIsNaviTravelView(UniJSCallback callback) {
+        Boolean result = false;
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            result = aMapNavi.getIsNaviTravelView();
+        }
+        if (callback != null) {
+            callback.invoke(result);
+        }
+    }
+
+    @UniJSMethod
+    public void setIsNaviTravelView(boolean isShown) {
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            aMapNavi.setIsNaviTravelView(isShown);
+        }
+    }
+
+    @UniJSMethod
+    public void getIsUseInnerVoice(UniJSCallback callback) {
+        Boolean result = false;
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            result = aMapNavi.getIsUseInnerVoice();
+        }
+        if (callback != null) {
+            callback.invoke(result);
+        }
+    }
+
+    @UniJSMethod
+    public void setUseInnerVoice(boolean isUseExtend, boolean isCallBackText) {
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            aMapNavi.setUseInnerVoice(isUseExtend, isCallBackText);
+        }
+    }
+
+    @UniJSMethod
+    public void setTtsPlaying(boolean ttsPlaying) {
+        AMapNavi.setTtsPlaying(ttsPlaying);
+    }
+
+    @UniJSMethod
+    public void addTTSPlayListener(UniJSCallback callback) {
+        GaodeNaviManager.getInstance().addTTSPlayListener(mUniSDKInstance.getContext(), callback);
+    }
+
+    @UniJSMethod
+    public void removeTTSPlayListener() {
+        GaodeNaviManager.getInstance().removeTTSPlayListener(mUniSDKInstance.getContext());
+    }
+
+    @UniJSMethod
+    public void getIsUseExtraGPSData(UniJSCallback callback) {
+        Boolean result = false;
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            result = aMapNavi.getIsUseExtraGPSData();
+        }
+        if (callback != null) {
+            callback.invoke(result);
+        }
+    }
+
+    @UniJSMethod
+    public void setIsUseExtraGPSData(boolean isUse) {
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null) {
+            aMapNavi.setIsUseExtraGPSData(isUse);
+        }
+    }
+
+    @UniJSMethod
+    public void setExtraGPSData(int type, JSONObject locationObject) {
+        Location location        = GaodeNaviConverter.convertToLocation(locationObject);
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
+        if (aMapNavi != null && location != null) {
+            aMapNavi.setExtraGPSData(type, location);
+        }
+    }
+
+    @UniJSMethod(uiThread = false)
+    public int getCurrentGpsStrength() {
+        return AMapNaviCoreManager.getCurrentGpsStrength();
+    }
+
+
+
+}
