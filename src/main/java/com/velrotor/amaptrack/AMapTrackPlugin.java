@@ -20,6 +20,8 @@ public class AMapTrackPlugin {
             UniSDKEngine.registerUniModule("AMap-Track", GaodeTrackModule.class);
             // 轨迹平滑
             UniSDKEngine.registerUniModule("AMap-Smooth", AMapSmoothModule.class);
+            // 隐私、Key、权限
+            UniSDKEngine.registerUniModule("AMap-Common", AMapTrackModule.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,7 +9,6 @@ import com.amap.api.navi.NaviSetting;
 import com.amap.api.navi.enums.AMapNaviOnlineCarHailingType;
 import com.amap.api.navi.enums.TravelStrategy;
 import com.amap.api.navi.model.AMapCarInfo;
-import com.amap.api.navi.model.AMapTravelInfo;
 import com.amap.api.navi.model.NaviLatLng;
 import com.amap.api.navi.model.NaviPoi;
 import com.autonavi.amap.navicore.AMapNaviCoreManager;
@@ -119,7 +118,6 @@ public class GaodeNaviModule extends UniModule {
         if (aMapNavi != null) {
             if (options != null) {
                 // travel type 1: driving
-                aMapNavi.setTravelInfo(new AMapTravelInfo(1));
 
                 int strategy = 10;
                 if (options.containsKey("strategy")) {
@@ -170,7 +168,6 @@ public class GaodeNaviModule extends UniModule {
         if (aMapNavi != null) {
             if (options != null) {
                 // travel type 3: walking
-                aMapNavi.setTravelInfo(new AMapTravelInfo(3));
 
                 if (options.containsKey("fromPoi") && options.containsKey("toPoi")) {
                     NaviPoi from = GaodeNaviConverter.convertToNaviPoi(options.getJSONObject("fromPoi"));
@@ -210,7 +207,6 @@ public class GaodeNaviModule extends UniModule {
         if (aMapNavi != null) {
             if (options != null) {
                 // travel type 2: riding
-                aMapNavi.setTravelInfo(new AMapTravelInfo(2));
 
                 if (options.containsKey("fromPoi") && options.containsKey("toPoi")) {
                     NaviPoi from = GaodeNaviConverter.convertToNaviPoi(options.getJSONObject("fromPoi"));
@@ -250,7 +246,6 @@ public class GaodeNaviModule extends UniModule {
         if (aMapNavi != null) {
             if (options != null) {
                 // travel type 4: electric bike
-                aMapNavi.setTravelInfo(new AMapTravelInfo(4));
 
                 if (options.containsKey("fromPoi") && options.containsKey("toPoi")) {
                     NaviPoi from = GaodeNaviConverter.convertToNaviPoi(options.getJSONObject("fromPoi"));
@@ -503,14 +498,6 @@ public class GaodeNaviModule extends UniModule {
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
         if (aMapNavi != null) {
             aMapNavi.setIsNaviTravelView(isNaviTravelView);
-        }
-    }
-
-    @UniJSMethod
-    public void setTravelInfo(int travelInfo) {
-        AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
-        if (aMapNavi != null) {
-            aMapNavi.setTravelInfo(new AMapTravelInfo(travelInfo));
         }
     }
 

@@ -13,7 +13,6 @@ import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.AMapNaviView;
 import com.amap.api.navi.AMapNaviViewListener;
 import com.amap.api.navi.AMapNaviViewOptions;
-import com.amap.api.navi.model.AMapTravelInfo;
 import com.velrotor.amap.base.GaodeBaseView;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -47,7 +46,6 @@ public class GaodeNaviView extends GaodeBaseView implements AMapNaviViewListener
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(getContext());
         if (aMapNavi != null) {
             aMapNavi.setIsNaviTravelView(false);
-            aMapNavi.setTravelInfo(new AMapTravelInfo(1));
         }
         // 地图渲染View
         AMapNaviViewOptions opt = new AMapNaviViewOptions();

@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 import com.amap.api.navi.AMapNaviView;
 import com.amap.api.navi.AMapNaviViewOptions;
 import com.amap.api.navi.model.AMapCalcRouteResult;
-import com.amap.api.navi.model.AMapTravelInfo;
 import com.amap.api.navi.model.NaviLatLng;
 import com.velrotor.amap.navi.base.GaodeNaviBaseActivity;
 
@@ -21,7 +20,6 @@ public class GaodeNaviRideActivity extends GaodeNaviBaseActivity {
         //设置骑行模式为true
         mAMapNavi.setIsNaviTravelView(true);
         //指定是骑行的导航模式
-        mAMapNavi.setTravelInfo(new AMapTravelInfo(2));
 
         //初始化导航页面
         mAMapNaviView = new AMapNaviView(this, new AMapNaviViewOptions());

@@ -9,7 +9,6 @@ import com.amap.api.navi.NaviSetting;
 import com.amap.api.navi.enums.NaviType;
 import com.amap.api.navi.enums.TravelStrategy;
 import com.amap.api.navi.model.AMapNaviPath;
-import com.amap.api.navi.model.AMapTravelInfo;
 import com.amap.api.navi.model.NaviLatLng;
 import com.amap.api.navi.model.NaviPoi;
 import com.autonavi.amap.navicore.AMapNaviCoreManager;
@@ -113,8 +112,6 @@ public class GaodeNaviRideModule extends UniModule {
         Boolean result = false;
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
         if (aMapNavi != null && naviInfo != null) {
-            AMapTravelInfo travelInfo = new AMapTravelInfo(2);   //规划行程为骑行
-            aMapNavi.setTravelInfo(travelInfo);
             if (naviInfo.containsKey("fromPoi") && naviInfo.containsKey("toPoi")) {
                 NaviPoi naviStart = GaodeNaviConverter.convertToNaviPoi(naviInfo.getJSONObject("fromPoi"));
                 NaviPoi naviEnd = GaodeNaviConverter.convertToNaviPoi(naviInfo.getJSONObject("toPoi"));

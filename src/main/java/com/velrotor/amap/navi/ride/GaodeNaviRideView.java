@@ -13,7 +13,6 @@ import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.AMapNaviView;
 import com.amap.api.navi.AMapNaviViewListener;
 import com.amap.api.navi.AMapNaviViewOptions;
-import com.amap.api.navi.model.AMapTravelInfo;
 import com.velrotor.amap.base.GaodeBaseView;
 import com.velrotor.amap.navi.GaodeNaviManager;
 
@@ -44,8 +43,6 @@ public class GaodeNaviRideView extends GaodeBaseView implements AMapNaviViewList
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(context);
         if(aMapNavi != null) {
             aMapNavi.setIsNaviTravelView(true);
-            AMapTravelInfo travelInfo = new AMapTravelInfo(2);   //规划行程为骑行
-            aMapNavi.setTravelInfo(travelInfo);
         }
         AMapNaviViewOptions aMapNaviViewOptions = new AMapNaviViewOptions();
         aMapNaviViewOptions.setSettingMenuEnabled(true);

@@ -9,7 +9,6 @@ import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.NaviSetting;
 import com.amap.api.navi.enums.TravelStrategy;
 import com.amap.api.navi.model.AMapNaviPath;
-import com.amap.api.navi.model.AMapTravelInfo;
 import com.amap.api.navi.model.NaviLatLng;
 import com.amap.api.navi.model.NaviPoi;
 import com.autonavi.amap.navicore.AMapNaviCoreManager;
@@ -89,7 +88,6 @@ public class GaodeNaviWalkModule extends UniModule {
         Boolean result = false;
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
         if (aMapNavi != null && options != null) {
-            aMapNavi.setTravelInfo(new AMapTravelInfo(3));
             if (options.containsKey("fromPoi") && options.containsKey("toPoi")) {
                 JSONObject fromPoiJSON  = options.getJSONObject("fromPoi");
                 JSONObject toPoiJSON    = options.getJSONObject("toPoi");

@@ -10,7 +10,6 @@ import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.AMapNaviView;
 import com.amap.api.navi.AMapNaviViewListener;
 import com.amap.api.navi.AMapNaviViewOptions;
-import com.amap.api.navi.model.AMapTravelInfo;
 import com.velrotor.amap.base.GaodeBaseView;
 import com.velrotor.amap.navi.GaodeNaviManager;
 
@@ -48,7 +47,6 @@ public class GaodeNaviWalkView extends GaodeBaseView implements AMapNaviViewList
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(context);
         if (aMapNavi != null) {
             aMapNavi.setIsNaviTravelView(true);
-            aMapNavi.setTravelInfo(new AMapTravelInfo(3));
         }
         AMapNaviViewOptions viewOptions = new AMapNaviViewOptions();
         this.mapNaviView = new AMapNaviView(context, viewOptions);

@@ -1,0 +1,16 @@
+// Replaces the AMap track SDK and its service (not served by any registry): the terminal the service created.
+package com.amap.api.track.query.model;
+
+public class AddTerminalResponse extends BaseResponse {
+
+    private final long tid;
+
+    public AddTerminalResponse(int errorCode, String errorMsg, long tid) {
+        super(errorCode, errorMsg);
+        this.tid = tid;
+    }
+
+    public long getTid() {
+        return tid;
+    }
+}

@@ -1,0 +1,21 @@
+// Replaces the AMap track SDK and its service (not served by any registry): asks the service for a new track of a terminal.
+package com.amap.api.track.query.model;
+
+public class AddTrackRequest {
+
+    private final long sid;
+    private final long tid;
+
+    public AddTrackRequest(long sid, long tid) {
+        this.sid = sid;
+        this.tid = tid;
+    }
+
+    public long getSid() {
+        return sid;
+    }
+
+    public long getTid() {
+        return tid;
+    }
+}
