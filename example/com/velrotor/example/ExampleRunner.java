@@ -48,7 +48,11 @@ public class ExampleRunner {
                 LocationManager manager = (LocationManager) host.activity().getSystemService(Context.LOCATION_SERVICE);
                 shadowOf(manager).simulateLocation(location);
             } else if (step.containsKey("wait")) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step.getLongValue("wait")));
+                // the SDKs' own threads run in real time, the main looper on its clock: both go on together
+                for (long waited = 0; waited < step.getLongValue("wait"); waited += 50) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                }
             }
         }
     }
