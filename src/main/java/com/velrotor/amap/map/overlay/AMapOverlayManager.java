@@ -301,7 +301,7 @@ public class AMapOverlayManager {
                     polyline.setGeodesic(jsonObject.getBooleanValue("geodesic"));
                 }
                 if (jsonObject.containsKey("width")) {
-                    polyline.setWidth(jsonObject.getIntValue("width"));
+                    polyline.setWidth(GaodeMapConverter.dp2px(jsonObject.getFloatValue("width")));
                 }
                 if (jsonObject.containsKey("visible")) {
                     polyline.setVisible(jsonObject.getBooleanValue("visible"));
