@@ -476,7 +476,7 @@ public class GaodeNaviModule extends UniModule {
     public void setTruckMultipleRouteNaviMode(boolean isTruckRoute) {
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
         if (aMapNavi != null) {
-            aMapNavi.setMultipleRouteNaviMode(isTruckRoute);
+            aMapNavi.setTruckMultipleRouteNaviMode(isTruckRoute);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.velrotor.amap.navi.path;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.model.AMapNaviPath;
@@ -243,10 +244,10 @@ public class GaodeNaviPathModule extends UniModule {
     }
     
     @UniJSMethod(uiThread = false)
-    public JSONObject getAllCamerasSync(int index) {
+    public JSONArray getAllCamerasSync(int index) {
         AMapNaviPath naviPath = getNaviPath(index);
         if (naviPath != null) {
-            return (JSONObject) JSON.toJSON(naviPath.getAllCameras());
+            return (JSONArray) JSON.toJSON(naviPath.getAllCameras());
         }
         return null;
     }
@@ -297,10 +298,10 @@ public class GaodeNaviPathModule extends UniModule {
     }
     
     @UniJSMethod(uiThread = false)
-    public JSONObject getCoordListSync(int index) {
+    public JSONArray getCoordListSync(int index) {
         AMapNaviPath naviPath = getNaviPath(index);
         if (naviPath != null) {
-            return (JSONObject) JSON.toJSON(naviPath.getCoordList());
+            return (JSONArray) JSON.toJSON(naviPath.getCoordList());
         }
         return null;
     }
@@ -315,10 +316,10 @@ public class GaodeNaviPathModule extends UniModule {
     }
     
     @UniJSMethod(uiThread = false)
-    public JSONObject getForbiddenInfosSync(int index) {
+    public JSONArray getForbiddenInfosSync(int index) {
         AMapNaviPath naviPath = getNaviPath(index);
         if (naviPath != null) {
-            return (JSONObject) JSON.toJSON(naviPath.getForbiddenInfos());
+            return (JSONArray) JSON.toJSON(naviPath.getForbiddenInfos());
         }
         return null;
     }
@@ -333,19 +334,19 @@ public class GaodeNaviPathModule extends UniModule {
     }
     
     @UniJSMethod(uiThread = false)
-    public JSONObject getLightListSync(int index) {
+    public JSONArray getLightListSync(int index) {
         AMapNaviPath naviPath = getNaviPath(index);
         if (naviPath != null) {
-            return (JSONObject) JSON.toJSON(naviPath.getLightList());
+            return (JSONArray) JSON.toJSON(naviPath.getLightList());
         }
         return null;
     }
     
     @UniJSMethod(uiThread = false)
-    public JSONObject getLimitInfosSync(int index) {
+    public JSONArray getLimitInfosSync(int index) {
         AMapNaviPath naviPath = getNaviPath(index);
         if (naviPath != null) {
-            return (JSONObject) JSON.toJSON(naviPath.getLimitInfos());
+            return (JSONArray) JSON.toJSON(naviPath.getLimitInfos());
         }
         return null;
     }
@@ -360,10 +361,10 @@ public class GaodeNaviPathModule extends UniModule {
     }
     
     @UniJSMethod(uiThread = false)
-    public JSONObject getNaviGuideListSync(int index) {
+    public JSONArray getNaviGuideListSync(int index) {
         AMapNaviPath naviPath = getNaviPath(index);
         if (naviPath != null) {
-            return (JSONObject) JSON.toJSON(naviPath.getNaviGuideList());
+            return (JSONArray) JSON.toJSON(naviPath.getNaviGuideList());
         }
         return null;
     }
@@ -405,10 +406,10 @@ public class GaodeNaviPathModule extends UniModule {
     }
     
     @UniJSMethod(uiThread = false)
-    public JSONObject getStepsSync(int index) {
+    public JSONArray getStepsSync(int index) {
         AMapNaviPath naviPath = getNaviPath(index);
         if (naviPath != null) {
-            return (JSONObject) JSON.toJSON(naviPath.getSteps());
+            return (JSONArray) JSON.toJSON(naviPath.getSteps());
         }
         return null;
     }
@@ -432,10 +433,10 @@ public class GaodeNaviPathModule extends UniModule {
     }
     
     @UniJSMethod(uiThread = false)
-    public JSONObject getTrafficIncidentInfoSync(int index) {
+    public JSONArray getTrafficIncidentInfoSync(int index) {
         AMapNaviPath naviPath = getNaviPath(index);
         if (naviPath != null) {
-            return (JSONObject) JSON.toJSON(naviPath.getTrafficIncidentInfo());
+            return (JSONArray) JSON.toJSON(naviPath.getTrafficIncidentInfo());
         }
         return null;
     }
@@ -450,19 +451,19 @@ public class GaodeNaviPathModule extends UniModule {
     }
     
     @UniJSMethod(uiThread = false)
-    public JSONObject getTrafficStatusesSync(int index) {
+    public JSONArray getTrafficStatusesSync(int index) {
         AMapNaviPath naviPath = getNaviPath(index);
         if (naviPath != null) {
-            return (JSONObject) JSON.toJSON(naviPath.getTrafficStatuses());
+            return (JSONArray) JSON.toJSON(naviPath.getTrafficStatuses());
         }
         return null;
     }
     
     @UniJSMethod(uiThread = false)
-    public JSONObject getWayPointSync(int index) {
+    public JSONArray getWayPointSync(int index) {
         AMapNaviPath naviPath = getNaviPath(index);
         if (naviPath != null) {
-            return (JSONObject) JSON.toJSON(naviPath.getWayPoint());
+            return (JSONArray) JSON.toJSON(naviPath.getWayPoint());
         }
         return null;
     }

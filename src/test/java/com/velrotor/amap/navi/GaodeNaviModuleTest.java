@@ -1,0 +1,292 @@
+package com.velrotor.amap.navi;
+
+import android.location.Location;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.amap.api.navi.AMapNavi;
+import com.amap.api.navi.enums.AMapNaviParallelRoadStatus;
+import com.amap.api.navi.enums.TravelStrategy;
+import com.amap.api.navi.model.*;
+import com.autonavi.ae.guide.CruiseTimeAndDistInfo;
+import com.autonavi.ae.route.CorePoiInfo;
+import com.autonavi.amap.navicore.AMapNaviCoreManager;
+import com.velrotor.example.UniHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class GaodeNaviModuleTest {
+    private UniHost host;
+    private GaodeNaviModule navi;
+    private final GaodeNaviManager manager = GaodeNaviManager.getInstance();
+
+    /** The navi engine's native layer, recording what AMapNavi hands it (the real one cannot load here). */
+    public static class Engine extends AMapNaviCoreManager {
+        final List<String> calls = new ArrayList<>();
+        static String poi(CorePoiInfo p) { return p == null ? "here" : p.locPoint.getLatitude() + "," + p.locPoint.getLongitude(); }
+
+        @Override public void setMultiPathsNaviMode(boolean on) { calls.add("multiple " + on); }
+        @Override public void setTruckMultiPathsNaviMode(boolean on) { calls.add("truck multiple " + on); }
+        @Override public boolean calculateDriveRoute(CorePoiInfo from, CorePoiInfo to, List<CorePoiInfo> ways, int strategy) {
+            calls.add("drive " + poi(from) + " to " + poi(to) + " via " + ways.stream().map(Engine::poi).collect(Collectors.toList()) + " strategy " + strategy);
+            return true;
+        }
+        @Override public boolean reCalculateDriveRoute(int strategy, int type) { calls.add("recalculate " + strategy); return true; }
+        @Override public void changeNaviPathToMainPath(long pathId) { calls.add("main path " + pathId); }
+        @Override public boolean startNavi(int type) { calls.add("start " + type); return true; }
+        @Override public boolean startNaviWithPath(int type, long groupId) { calls.add("start with path " + type + " " + groupId); return true; }
+        @Override public boolean pauseNavi() { calls.add("pause"); return true; }
+        @Override public boolean resumeNavi() { calls.add("resume"); return true; }
+        @Override public boolean stopNavi() { calls.add("stop"); return true; }
+        @Override public boolean playNaviManual() { calls.add("read navi info"); return true; }
+        @Override public boolean playTRManual(int pathId) { calls.add("read traffic " + pathId); return true; }
+        @Override public boolean setBroadcastMode(int mode) { calls.add("broadcast " + mode); return true; }
+        @Override public void setVehicleInfo(AMapCarInfo car) { calls.add("car " + car.getCarNumber() + " " + car.getCarType() + " " + car.getVehicleHeight()); }
+        @Override public void setOnlineCarHailingType(int type) { calls.add("car hailing " + type); }
+        @Override public void setTMCEnable(boolean on) { calls.add("traffic status " + on); }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        host = UniHost.start();
+        navi = host.module("AMap-Navi");
+        navi.updatePrivacyShow(true, true);
+        navi.updatePrivacyAgree(true);
+    }
+
+    @After
+    public void tearDown() {
+        navi.updatePrivacyAgree(true);
+        navi.destroy();
+    }
+
+    /** AMapNavi's core (SDK 10.0.800) finds no engine here: its native library does not load. Put one in, made
+     *  without its constructor (which starts the native engine), with the recording native layer under it. */
+    private Engine engine() throws Exception {
+        Object core = field(manager.getAMapNavi(host.activity()), "mINavi");
+        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        Object control = ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(Class.forName("com.amap.api.col.3nl.gs"));
+        Engine engine = new Engine();
+        field(control, "g", engine);
+        field(control, "a", host.activity().getApplicationContext());
+        field(core, "i", control);
+        return engine;
+    }
+
+    /** Reads a field, or sets it when a value is given. */
+    private static Object field(Object owner, String name, Object... value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        if (value.length > 0) f.set(owner, value[0]);
+        return f.get(owner);
+    }
+
+    @Test
+    public void privacyGatesTheNaviAndDestroyStartsItAfresh() throws Exception {
+        AMapNavi first = manager.getAMapNavi(host.activity());
+        navi.updatePrivacyAgree(false);
+        UniHost.Callback calc = host.callback("calc");
+        navi.calculateDriveRoute(JSONObject.parseObject("{end:[{latitude:30.2,longitude:120.2}]}"), calc);
+        assertEquals(false, calc.last());
+        assertNull(manager.getAMapNavi(host.activity()));
+        navi.updatePrivacyAgree(true);
+        assertSame(first, manager.getAMapNavi(host.activity()));
+
+        UniHost.Callback events = host.callback("events");
+        navi.addAMapNaviListener(events);
+        navi.onActivityDestroy(); // auto destroy is off by default
+        assertSame(first, manager.getAMapNavi(host.activity()));
+        navi.setAutoDestroy(true);
+        navi.onActivityDestroy();
+        AMapNavi second = manager.getAMapNavi(host.activity());
+        assertNotSame(first, second);
+        manager.onArriveDestination();
+        assertTrue(events.all().isEmpty()); // the page's listener went with the navi
+
+        navi.destroyNavi();
+        assertNotSame(second, manager.getAMapNavi(host.activity()));
+    }
+
+    @Test
+    public void listenersHandTheSdkEventsToThePage() throws Exception {
+        UniHost.Callback events = host.callback("navi"), road = host.callback("road"), aimless = host.callback("aimless"), tts = host.callback("tts");
+        navi.addAMapNaviListener(events);
+        navi.addParallelRoadListener(road);
+        navi.addAimlessModeListener(aimless);
+        navi.addTTSPlayListener(tts);
+
+        // the engine is native: the test plays the SDK and hands the plug-in's listener its events
+        AMapCalcRouteResult calculated = new AMapCalcRouteResult();
+        calculated.setRouteid(new int[]{12, 13});
+        manager.onCalculateRouteSuccess(calculated);
+        assertEquals(13, data(events, "onCalculateRouteSuccess").getJSONArray("routeid").getIntValue(1));
+        NaviInfo info = new NaviInfo();
+        info.setCurrentRoadName("文一西路");
+        info.setPathRetainDistance(1500);
+        manager.onNaviInfoUpdate(info);
+        assertEquals("文一西路 1500", data(events, "onNaviInfoUpdate").getString("currentRoadName") + " " + data(events, "onNaviInfoUpdate").get("pathRetainDistance"));
+        AMapNaviLocation location = new AMapNaviLocation();
+        location.setCoord(new NaviLatLng(30.27, 120.15));
+        manager.onLocationChange(location);
+        assertEquals(30.27, data(events, "onLocationChange").getJSONObject("coord").getDoubleValue("latitude"), 1e-9);
+        manager.onGetNavigationText(1, "前方路口右转");
+        assertEquals("前方路口右转", data(events, "onGetNavigationText").getString("text"));
+        manager.onArriveDestination();
+        assertEquals("{\"type\":\"onArriveDestination\"}", events.last().toString());
+
+        AMapNaviParallelRoadStatus status = new AMapNaviParallelRoadStatus();
+        status.setmParallelRoadStatusFlag(AMapNaviParallelRoadStatus.STATUS_SIDE_ROAD);
+        manager.notifyParallelRoad(status);
+        assertEquals(AMapNaviParallelRoadStatus.STATUS_SIDE_ROAD, data(road, "notifyParallelRoad").getIntValue("mParallelRoadStatusFlag"));
+        AimLessModeStat stat = new AimLessModeStat(new CruiseTimeAndDistInfo());
+        stat.setAimlessModeDistance(800);
+        manager.updateAimlessModeStatistics(stat);
+        assertEquals(800, data(aimless, "updateAimlessModeStatistics").getIntValue("aimlessModeDistance"));
+        manager.onPlayStart("前方路口右转");
+        manager.onPlayEnd("前方路口右转");
+        assertEquals("onPlayEnd 前方路口右转", tts.lastJson().getString("type") + " " + tts.lastJson().getString("data"));
+
+        // each listener reaches only its own callback; removing them stops the events
+        navi.removeAMapNaviListener();
+        navi.removeParallelRoadListener();
+        navi.removeAimlessModeListener();
+        navi.removeTTSPlayListener();
+        manager.onArriveDestination();
+        manager.notifyParallelRoad(status);
+        manager.updateAimlessModeStatistics(stat);
+        manager.onPlayStart("x");
+        assertEquals(Arrays.asList(5, 1, 1, 2), Arrays.asList(events.all().size(), road.all().size(), aimless.all().size(), tts.all().size()));
+    }
+
+    private static JSONObject data(UniHost.Callback callback, String type) {
+        assertEquals(type, callback.lastJson().getString("type"));
+        return callback.lastJson().getJSONObject("data");
+    }
+
+    @Test
+    public void driveRouteByPointsReachesTheEngineFromJson() throws Exception {
+        Engine engine = engine();
+        UniHost.Callback calc = host.callback("calc");
+        navi.calculateDriveRoute(JSONObject.parseObject("{start:[{latitude:30.1,longitude:120.1}],end:[{latitude:30.2,longitude:120.2}],"
+                + "wayPoints:[{latitude:30.15,longitude:120.15}],strategy:12}"), calc);
+        navi.calculateDriveRoute(JSONObject.parseObject("{end:[{latitude:30.3,longitude:120.3}]}"), calc);
+        navi.reCalculateRoute(11, calc);
+        navi.selectMainPathID(77L);
+        assertEquals(Arrays.asList("drive 30.1,120.1 to 30.2,120.2 via [30.15,120.15] strategy 12",
+                "drive here to 30.3,120.3 via [] strategy 10", "recalculate 11", "main path 77"), engine.calls);
+        assertEquals(Arrays.<Object>asList(true, true, true), calc.all());
+    }
+
+    @Test
+    public void poiAndTravelRoutesAreBuiltByTheConverterAndThePageGetsTheResult() throws Exception {
+        NaviPoi poi = GaodeNaviConverter.convertToNaviPoi(JSONObject.parseObject(
+                "{name:'西湖',coordinate:{latitude:30.25,longitude:120.14},poiId:'B0FFF',direction:90}"));
+        assertEquals("西湖 B0FFF 120.14 90.0", poi.getName() + " " + poi.getPoiId() + " " + poi.getCoordinate().longitude + " " + poi.getDirection());
+        assertTrue(GaodeNaviConverter.convertToNaviPois(null).isEmpty());
+        assertEquals(Arrays.asList("B1", "B2"), GaodeNaviConverter.convertToStrings(JSONArray.parseArray("['B1','B2']")));
+        assertEquals(TravelStrategy.MULTIPLE, GaodeNaviConverter.convertToTravelStrategy(1001));
+        assertEquals(TravelStrategy.SINGLE, GaodeNaviConverter.convertToTravelStrategy(1000));
+
+        // every kind and branch makes its SDK call; the native engine does not calculate here, so the page gets false
+        String from = "fromPoi:{name:'A',coordinate:{latitude:30.1,longitude:120.1}}", to = "toPoi:{name:'B',coordinate:{latitude:30.2,longitude:120.2}}";
+        String ways = "wayPointPois:[{name:'W',coordinate:{latitude:30.15,longitude:120.15}}]";
+        String points = "start:{latitude:30.1,longitude:120.1},end:{latitude:30.2,longitude:120.2}";
+        String[][] calls = {
+                {"calculateDriveRoute", from + "," + to + "," + ways}, {"calculateDriveRoute", "fromPoiId:'B1',toPoiId:'B2',wayPointPoiIds:['B3']"},
+                {"calculateDriveRoute", "toPoiId:'B2'"}, {"calculateWalkRoute", from + "," + to + ",strategy:1001"},
+                {"calculateWalkRoute", from + "," + to + "," + ways}, {"calculateWalkRoute", points}, {"calculateWalkRoute", "end:{latitude:30.2,longitude:120.2}"},
+                {"calculateRideRoute", from + "," + to}, {"calculateRideRoute", from + "," + to + "," + ways}, {"calculateRideRoute", points},
+                {"calculateEleBikeRoute", from + "," + to}, {"calculateEleBikeRoute", points}, {"independentCalculateRoute", from + "," + to + ",transportType:2"},
+                {"calculateRideRoute", "nothing:1"}};
+        UniHost.Callback calc = host.callback("calc");
+        for (String[] call : calls) {
+            GaodeNaviModule.class.getMethod(call[0], JSONObject.class, io.dcloud.feature.uniapp.bridge.UniJSCallback.class)
+                    .invoke(navi, JSONObject.parseObject("{" + call[1] + "}"), calc);
+            assertEquals(call[0] + " " + call[1], false, calc.last());
+        }
+        assertEquals(calls.length, calc.all().size());
+    }
+
+    @Test
+    public void navigationStartsWithAPathAndPausesResumesAndStopsTheEngine() throws Exception {
+        Engine engine = engine();
+        UniHost.Callback started = host.callback("started");
+        // without an independently calculated route there is no path to start with
+        navi.startNaviWithPath(0, started);
+        navi.startGPSNaviWithPath(started);
+        navi.startEmulatorWithPath(started);
+        assertEquals(Arrays.<Object>asList(false, false, false), started.all());
+        navi.startGPSNavi(started);
+        navi.startEmulatorNavi(started);
+        assertEquals(false, navi.startNavi(1, started)); // nothing calculated: the SDK starts nothing
+        navi.pauseNavi();
+        navi.resumeNavi();
+        navi.stopNavi();
+        assertEquals(Arrays.asList("pause", "resume", "stop"), engine.calls); // no start reached the engine
+        assertEquals(6, started.all().size());
+    }
+
+    @Test
+    public void settingsReachTheEngine() throws Exception {
+        Engine engine = engine();
+        navi.setMultipleRouteNaviMode(true);
+        navi.setTruckMultipleRouteNaviMode(false);
+        navi.setCarInfo(JSONObject.parseObject("{carNumber:'京A12345',carType:'1',vehicleHeight:'3.5'}"));
+        UniHost.Callback broadcast = host.callback("broadcast");
+        navi.setBroadcastMode(2, broadcast);
+        navi.setAMapNaviOnlineCarHailingType(1);
+        navi.setAMapNaviOnlineCarHailingType(2);
+        navi.setAMapNaviOnlineCarHailingType(0);
+        navi.setTrafficStatusUpdateEnabled(false);
+        navi.readNaviInfo();
+        navi.readTrafficInfo(4);
+        assertEquals(Arrays.asList("multiple true", "truck multiple false", "car 京A12345 1 3.5", "broadcast 2",
+                "car hailing 1", "car hailing 2", "car hailing 0", "traffic status false",
+                "read navi info", "read traffic 4"), engine.calls);
+        assertEquals(true, broadcast.last());
+    }
+
+    @Test
+    public void settingsKeptByTheSdkAreSeenByTheirGetters() throws Exception {
+        UniHost.Callback voice = host.callback("voice"), gps = host.callback("gps"), travel = host.callback("travel");
+        navi.getIsUseInnerVoice(voice);
+        navi.setUseInnerVoice(true, true);
+        navi.getIsUseInnerVoice(voice);
+        navi.setIsUseExtraGPSData(true);
+        navi.getIsUseExtraGPSData(gps);
+        navi.setIsNaviTravelView(true);
+        navi.getIsNaviTravelView(travel);
+        assertEquals(Arrays.<Object>asList(false, true), voice.all());
+        assertEquals(true, gps.last());
+        assertEquals(true, travel.last());
+        assertEquals(false, host.call(navi, "getServiceAreaDetailsEnable", new JSONArray()));
+        host.call(navi, "setServiceAreaDetailsEnable", JSONArray.parseArray("[true]"));
+        assertEquals(true, host.call(navi, "getServiceAreaDetailsEnable", new JSONArray()));
+
+        UniHost.Callback strategy = host.callback("strategy");
+        navi.strategyConvert(true, false, false, false, true, strategy);
+        assertEquals(12, strategy.last()); // congestion avoided, multiple routes
+
+        Location extra = GaodeNaviConverter.convertToLocation(JSONObject.parseObject(
+                "{provider:'gps',latitude:30.27,longitude:120.15,accuracy:5,speed:3.5,bearing:90,time:1700000000000}"));
+        assertEquals("gps 120.15 3.5 90.0 1700000000000", extra.getProvider() + " " + extra.getLongitude() + " " + extra.getSpeed()
+                + " " + extra.getBearing() + " " + extra.getTime());
+
+        assertEquals(false, host.call(navi, "isGpsReady", new JSONArray())); // no fix here
+        assertTrue(((String) host.call(navi, "getDeviceId", new JSONArray())).length() > 8);
+    }
+}
