@@ -1,24 +1,37 @@
 package com.velrotor.amap.navi.onenavi;
 
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.amap.api.navi.AMapNaviMarkerOptions;
 import com.amap.api.navi.AmapNaviPage;
 import com.amap.api.navi.AmapNaviParams;
 import com.amap.api.navi.AmapNaviTheme;
 import com.amap.api.navi.AmapNaviType;
 import com.amap.api.navi.AmapPageType;
+import com.amap.api.navi.AmapRouteActivity;
+import com.amap.api.navi.INaviInfoCallback;
 import com.amap.api.navi.model.NaviPoi;
 import com.velrotor.example.UniHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaodeOneNaviTest {
@@ -80,5 +93,100 @@ public class GaodeOneNaviTest {
         assertEquals(AmapNaviTheme.BLACK, params.getTheme());
         assertEquals("浙A12345", params.getCarInfo().getCarNumber());
         assertFalse(params.isShowExitNaviDialog());
+    }
+
+    @Test
+    public void customViewsFromJsonGoToTheRoutePageAndTheirClicksReachThePage() throws Exception {
+        UniHost host = UniHost.start();
+        GaodeOneNaviModule oneNavi = host.module("AMap-OneNavi");
+        oneNavi.updatePrivacyShow(true, true);
+        oneNavi.updatePrivacyAgree(true);
+        UniHost.Callback callback = host.callback("showRoute");
+        oneNavi.showRoute(JSONObject.parseObject("{end:{latitude:30.30,longitude:120.18},"
+                + "customMiddleView:{id:'panel',type:'layer',width:200,height:60,views:["
+                + "{id:'title',type:'text',text:'到站',textSize:14,clickable:true},"
+                + "{id:'icon',type:'image',width:20,height:20,longClickable:true}]},"
+                + "customNaviView:{id:'tip',type:'text',text:'前方施工'}}"), callback);
+
+        // the route page takes the views from the plug-in's INaviInfoCallback
+        INaviInfoCallback pageCallback = AmapNaviPage.getInstance().getCallback();
+        assertNull(pageCallback.getCustomNaviBottomView());
+        assertEquals("前方施工", ((TextView) ((FrameLayout) pageCallback.getCustomNaviView()).getChildAt(0)).getText().toString());
+        FrameLayout panel = (FrameLayout) ((FrameLayout) pageCallback.getCustomMiddleView()).getChildAt(0);
+        TextView title = (TextView) panel.getChildAt(0);
+        ImageView icon = (ImageView) panel.getChildAt(1);
+        assertEquals("到站", title.getText().toString());
+        assertEquals(14f, title.getTextSize(), 0.01f);
+
+        title.performClick();
+        assertEquals(JSON.parseObject("{type:'onClick',data:{tag:'customMiddleView',id:'title'}}"), callback.lastJson());
+        icon.performLongClick();
+        assertEquals(JSON.parseObject("{type:'onLongClick',data:{tag:'customMiddleView',id:'icon'}}"), callback.lastJson());
+        pageCallback.onArriveDestination(true);
+        assertEquals(JSON.parseObject("{type:'onArriveDestination',data:true}"), callback.lastJson());
+    }
+
+    @Test
+    public void markersGoToTheRoutePagesMapAndExitRouteClosesThePage() throws Exception {
+        UniHost host = UniHost.start();
+        GaodeOneNaviModule oneNavi = host.module("AMap-OneNavi");
+        oneNavi.updatePrivacyShow(true, true);
+        oneNavi.updatePrivacyAgree(true);
+        oneNavi.showRoute(JSONObject.parseObject("{end:{latitude:30.30,longitude:120.18}}"), host.callback("showRoute"));
+        // the route page opens (the SDK's own hook); it records what the plug-in hands its map
+        RecordingRouteActivity page = Robolectric.buildActivity(RecordingRouteActivity.class).get();
+        AmapNaviPage.getInstance().onRouteActivityCreated(page);
+
+        oneNavi.addMarker(JSONObject.parseObject("{markerId:'m1',position:{latitude:30.28,longitude:120.16},"
+                + "title:'加油站',zIndex:3,bitmapDescriptor:{hue:120}}"));
+        oneNavi.addMarker(JSONObject.parseObject("{markerId:'m1',title:'again'}")); // an id is added once
+        oneNavi.addMarker(JSONObject.parseObject("{title:'no id'}"));
+        assertEquals(1, page.added.size());
+        AMapNaviMarkerOptions marker = page.added.get(0);
+        assertEquals(30.28, marker.getPosition().getLatitude(), 1e-9);
+        assertEquals("加油站", marker.getTitle());
+        assertEquals(3f, marker.getzIndex(), 0f);
+        assertNotNull(marker.getBitmapDescriptor());
+
+        oneNavi.updateMarker(JSONObject.parseObject("{markerId:'m1',title:'服务区'}"));
+        oneNavi.updateMarker(JSONObject.parseObject("{markerId:'m9',title:'unknown'}"));
+        assertEquals(1, page.updated.size());
+        assertSame(marker, page.updated.get(0));
+        assertEquals("服务区", marker.getTitle());
+        assertEquals(120.16, marker.getPosition().getLongitude(), 1e-9);
+
+        oneNavi.addMarker(JSONObject.parseObject("{markerId:'m2',position:{latitude:30.29,longitude:120.17}}"));
+        oneNavi.removeMarker("m1");
+        oneNavi.removeMarker("m1");
+        assertEquals(1, page.removed.size());
+        assertSame(marker, page.removed.get(0));
+        oneNavi.removeAllMarkers();
+        assertEquals(2, page.removed.size());
+        assertSame(page.added.get(1), page.removed.get(1));
+
+        oneNavi.exitRoute();
+        assertTrue(page.isFinishing());
+    }
+
+    /** The SDK's route page, recording the markers it is handed for its map. */
+    public static class RecordingRouteActivity extends AmapRouteActivity {
+        final List<AMapNaviMarkerOptions> added = new ArrayList<>();
+        final List<AMapNaviMarkerOptions> updated = new ArrayList<>();
+        final List<AMapNaviMarkerOptions> removed = new ArrayList<>();
+
+        @Override
+        public void addPositionMarker(AMapNaviMarkerOptions options) {
+            added.add(options);
+        }
+
+        @Override
+        public void updateMarkerPosition(AMapNaviMarkerOptions options) {
+            updated.add(options);
+        }
+
+        @Override
+        public void removePositionMarker(AMapNaviMarkerOptions options) {
+            removed.add(options);
+        }
     }
 }

@@ -7,7 +7,12 @@ import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.AMapNaviView;
 import com.amap.api.navi.AMapNaviViewListener;
 import com.amap.api.navi.model.AMapCalcRouteResult;
+import com.amap.api.navi.view.AbstractNaviView;
+import com.alibaba.fastjson.JSON;
+import com.velrotor.amap.navi.GaodeNaviManager;
 import com.velrotor.example.UniHost;
+
+import io.dcloud.PandoraEntryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +24,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.IdentityHashMap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +44,7 @@ public class GaodeNaviRideActivityTest {
         View child = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(child instanceof AMapNaviView);
         assertTrue(holdsViewListener(child, activity, new IdentityHashMap<>(), 0));
+        assertTrue(isResumed((AMapNaviView) child)); // the activity's resume reaches its navi view
 
         // The SDK cannot calculate a route here; play its callback. (Its engine core is native, so it keeps no
         // navi listeners under Robolectric: the activity's addAMapNaviListener cannot be seen from outside.)
@@ -45,8 +53,81 @@ public class GaodeNaviRideActivityTest {
         activity.onCalculateRouteSuccess(new AMapCalcRouteResult());
         assertTrue(AMapNavi.isNaviStarted());
 
-        controller.pause().stop().destroy();
+        controller.pause();
+        assertFalse(isResumed((AMapNaviView) child));
+        controller.stop().destroy();
         assertFalse(AMapNavi.isNaviStarted());
+    }
+
+    @Test
+    public void rideModuleListensThroughTheNaviManagerAndTheRideViewFollowsThePage() throws Exception {
+        UniHost host = UniHost.start();
+        GaodeNaviRideModule ride = host.module("AMap-NaviRide");
+        ride.updatePrivacyShow(true, true);
+        ride.updatePrivacyAgree(true);
+        UniHost.Callback naviEvents = host.callback("naviListener");
+        ride.addAMapNaviListener(naviEvents);
+        GaodeNaviManager.getInstance().onArrivedWayPoint(2); // play the SDK
+        assertEquals(JSON.parseObject("{type:'onArrivedWayPoint',data:2}"), naviEvents.lastJson());
+        ride.destroy();
+        GaodeNaviManager.getInstance().onArriveDestination();
+        assertEquals(1, naviEvents.all().size());
+
+        GaodeNaviRideComponent component = host.component("amap-navi-ride", "ride");
+        assertEquals("onViewCreated", host.events().get(0).type);
+        assertTrue(AMapNavi.getInstance(host.activity()).getIsNaviTravelView());
+        AMapNaviView view = component.getHostView().getMapNaviView();
+        host.call(component, "setNaviMode", JSON.parseArray("[1]"));
+        UniHost.Callback naviMode = host.callback("getNaviMode");
+        component.getNaviMode(naviMode);
+        assertEquals(1, naviMode.last());
+        host.call(component, "setShowMode", JSON.parseArray("[2]")); // 2: route overview
+        UniHost.Callback overview = host.callback("isRouteOverviewNow");
+        component.isRouteOverviewNow(overview);
+        assertEquals(true, overview.last());
+        host.call(component, "setViewOptions", JSON.parseArray("[{compassEnabled:false,settingMenuEnabled:false}]"));
+        assertFalse(view.getViewOptions().isCompassEnabled());
+        assertFalse(view.getViewOptions().isSettingMenuEnabled());
+
+        // the SDK view's events reach the page
+        UniHost.Callback viewEvents = host.callback("naviViewListener");
+        component.setAMapNaviViewListener(viewEvents);
+        component.getHostView().onNaviCancel();
+        assertEquals("onNaviCancel", viewEvents.lastJson().getString("type"));
+        assertEquals("onNaviViewListener", host.events().get(host.events().size() - 1).type);
+
+        // the host activity's lifecycle reaches the view (AMapAppProxy -> GaodeManager)
+        ActivityController<PandoraEntryActivity> page = Robolectric.buildActivity(PandoraEntryActivity.class).setup();
+        assertTrue(isResumed(view));
+        page.pause();
+        assertFalse(isResumed(view));
+        component.destroy();
+        assertNull(component.getHostView().getMapNaviView());
+        page.resume();
+        assertFalse(isResumed(view));
+    }
+
+    /** Whether the SDK's inner navi view of this AMapNaviView is resumed. */
+    public static boolean isResumed(AMapNaviView view) throws Exception {
+        Field resumed = AbstractNaviView.class.getDeclaredField("isResume");
+        resumed.setAccessible(true);
+        return resumed.getBoolean(innerNaviView(view, 0));
+    }
+
+    private static AbstractNaviView innerNaviView(Object o, int depth) throws Exception {
+        if (o instanceof AbstractNaviView || o == null || depth > 1) {
+            return o instanceof AbstractNaviView ? (AbstractNaviView) o : null;
+        }
+        for (Field f : o.getClass().getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()) {
+                f.setAccessible(true);
+                AbstractNaviView found = innerNaviView(f.get(o), depth + 1);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Whether some field (of the navi view or what it holds) of type AMapNaviViewListener holds the activity. */

@@ -1,0 +1,84 @@
+package com.velrotor.amap.navi.walk;
+
+import com.alibaba.fastjson.JSON;
+import com.amap.api.navi.AMapNavi;
+import com.amap.api.navi.AMapNaviView;
+import com.amap.api.navi.model.AMapNaviLocation;
+import com.velrotor.amap.navi.GaodeNaviManager;
+import com.velrotor.example.UniHost;
+
+import io.dcloud.PandoraEntryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static com.velrotor.amap.navi.ride.GaodeNaviRideActivityTest.isResumed;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class GaodeNaviWalkTest {
+
+    @Test
+    public void walkModuleListensThroughTheNaviManagerAndStartsAndStopsGpsNavigation() throws Exception {
+        UniHost host = UniHost.start();
+        GaodeNaviWalkModule walk = host.module("AMap-NaviWalk");
+        walk.updatePrivacyShow(true, true);
+        walk.updatePrivacyAgree(true);
+        UniHost.Callback naviEvents = host.callback("naviListener");
+        walk.addAMapNaviListener(naviEvents);
+        GaodeNaviManager.getInstance().onLocationChange(new AMapNaviLocation()); // play the SDK
+        assertEquals("onLocationChange", naviEvents.lastJson().getString("type"));
+
+        // the engine plans no route here, yet the SDK marks a started GPS navigation
+        host.call(walk, "startGPSNavi", null);
+        assertTrue(AMapNavi.isNaviStarted());
+        host.call(walk, "stopNavi", null);
+        assertFalse(AMapNavi.isNaviStarted());
+        UniHost.Callback calculated = host.callback("calculateWalkRoute");
+        walk.calculateWalkRoute(JSON.parseObject("{end:{latitude:30.27,longitude:120.15}}"), calculated);
+        assertEquals(false, calculated.last());
+
+        walk.setAutoDestroy(true);
+        walk.onActivityDestroy(); // the page goes: the navi object and its listeners go too
+        GaodeNaviManager.getInstance().onArriveDestination();
+        assertEquals(1, naviEvents.all().size());
+    }
+
+    @Test
+    public void walkViewTakesModesAndOptionsAndFollowsThePage() throws Exception {
+        UniHost host = UniHost.start();
+        GaodeNaviWalkModule walk = host.module("AMap-NaviWalk");
+        walk.updatePrivacyShow(true, true);
+        walk.updatePrivacyAgree(true);
+        GaodeNaviWalkComponent component = host.component("amap-navi-walk", "walk");
+        assertEquals("onViewCreated", host.events().get(0).type);
+        assertTrue(AMapNavi.getInstance(host.activity()).getIsNaviTravelView());
+        AMapNaviView view = component.getHostView().getMapNaviView();
+
+        host.call(component, "setNaviMode", JSON.parseArray("[1]"));
+        assertEquals(1, view.getNaviMode());
+        host.call(component, "setShowMode", JSON.parseArray("[2]"));
+        UniHost.Callback overview = host.callback("isRouteOverviewNow");
+        component.isRouteOverviewNow(overview);
+        assertEquals(true, overview.last());
+        host.call(component, "setViewOptions", JSON.parseArray("[{compassEnabled:false,customMapStylePath:'/sdcard/walk.data'}]"));
+        assertFalse(view.getViewOptions().isCompassEnabled());
+        assertEquals("/sdcard/walk.data", view.getViewOptions().getCustomMapStylePath());
+
+        UniHost.Callback viewEvents = host.callback("naviViewListener");
+        component.setAMapNaviViewListener(viewEvents);
+        component.getHostView().onNaviMapMode(1); // play the SDK
+        assertEquals(JSON.parseObject("{type:'onNaviMapMode',data:1}"), viewEvents.lastJson());
+        assertEquals("walk", host.events().get(host.events().size() - 1).ref);
+
+        ActivityController<PandoraEntryActivity> page = Robolectric.buildActivity(PandoraEntryActivity.class).setup();
+        assertTrue(isResumed(view));
+        page.pause();
+        assertFalse(isResumed(view));
+    }
+}
