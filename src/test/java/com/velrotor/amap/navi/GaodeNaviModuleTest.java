@@ -77,9 +77,7 @@ public class GaodeNaviModuleTest {
      *  without its constructor (which starts the native engine), with the recording native layer under it. */
     private Engine engine() throws Exception {
         Object core = field(manager.getAMapNavi(host.activity()), "mINavi");
-        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        Object control = ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(Class.forName("com.amap.api.col.3nl.gs"));
+        Object control = make("gs");
         Engine engine = new Engine();
         field(control, "g", engine);
         field(control, "a", host.activity().getApplicationContext());
@@ -87,8 +85,15 @@ public class GaodeNaviModuleTest {
         return engine;
     }
 
+    /** An object of the SDK's obfuscated class com.amap.api.col.3nl.NAME, made without its constructor. */
+    public static Object make(String name) throws Exception {
+        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        return ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(Class.forName("com.amap.api.col.3nl." + name));
+    }
+
     /** Reads a field, or sets it when a value is given. */
-    private static Object field(Object owner, String name, Object... value) throws Exception {
+    public static Object field(Object owner, String name, Object... value) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         if (value.length > 0) f.set(owner, value[0]);

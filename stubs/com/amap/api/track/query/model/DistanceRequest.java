@@ -1,34 +1,10 @@
 // Replaces the AMap track SDK and its service (not served by any registry): asks for the distance a terminal went in a time range.
 package com.amap.api.track.query.model;
 
-public class DistanceRequest {
-
-    private final long sid;
-    private final long tid;
-    private final long startTime;
-    private final long endTime;
+public class DistanceRequest extends TimeRangeRequest {
 
     // coordinate type, paging and d8h do not change a sum of segments; the in-process service keeps points as gathered
     public DistanceRequest(long sid, long tid, long startTime, long endTime, long coord, int page, int size, int d8h) {
-        this.sid = sid;
-        this.tid = tid;
-        this.startTime = startTime;
-        this.endTime = endTime;
-    }
-
-    public long getSid() {
-        return sid;
-    }
-
-    public long getTid() {
-        return tid;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
+        super(sid, tid, startTime, endTime);
     }
 }

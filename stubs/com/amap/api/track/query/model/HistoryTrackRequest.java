@@ -1,40 +1,17 @@
 // Replaces the AMap track SDK and its service (not served by any registry): asks for the points of a terminal in a time range, paged.
 package com.amap.api.track.query.model;
 
-public class HistoryTrackRequest {
+public class HistoryTrackRequest extends TimeRangeRequest {
 
-    private final long sid;
-    private final long tid;
-    private final long startTime;
-    private final long endTime;
     private final int page;
     private final int pageSize;
 
     // coordinate type, distance/point switches, d8h and text: the in-process service keeps points as gathered and always answers both
     public HistoryTrackRequest(long sid, long tid, long startTime, long endTime, int page, int pageSize,
                                int coord, int distance, int point, int d8h, String text) {
-        this.sid = sid;
-        this.tid = tid;
-        this.startTime = startTime;
-        this.endTime = endTime;
+        super(sid, tid, startTime, endTime);
         this.page = page;
         this.pageSize = pageSize;
-    }
-
-    public long getSid() {
-        return sid;
-    }
-
-    public long getTid() {
-        return tid;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
     }
 
     public int getPage() {

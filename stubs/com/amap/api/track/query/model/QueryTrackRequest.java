@@ -1,12 +1,8 @@
 // Replaces the AMap track SDK and its service (not served by any registry): asks for the tracks of a terminal in a time range, paged.
 package com.amap.api.track.query.model;
 
-public class QueryTrackRequest {
+public class QueryTrackRequest extends TimeRangeRequest {
 
-    private final long sid;
-    private final long tid;
-    private final long startTime;
-    private final long endTime;
     private final long page;
     private final int pageSize;
 
@@ -14,28 +10,9 @@ public class QueryTrackRequest {
     // as gathered and answers each track with all its points of the range and its distance
     public QueryTrackRequest(long sid, long tid, long startTime, long endTime, long page, int pageSize, int coord,
                              int distance, int point, int d8h, int pointPage, int pointSize, int direction, int extra) {
-        this.sid = sid;
-        this.tid = tid;
-        this.startTime = startTime;
-        this.endTime = endTime;
+        super(sid, tid, startTime, endTime);
         this.page = page;
         this.pageSize = pageSize;
-    }
-
-    public long getSid() {
-        return sid;
-    }
-
-    public long getTid() {
-        return tid;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
     }
 
     public long getPage() {

@@ -1,7 +1,6 @@
 package com.velrotor.amap.navi.onenavi;
 
 import android.content.Context;
-import android.util.TypedValue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -23,10 +22,7 @@ import java.util.List;
 public class GaodeOneNaviConverter {
 
     public static int dp2px(Context context, float value) {
-        if (context == null) {
-            return (int) value;
-        }
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics());
+        return GaodeNaviConverter.dp2px(context, value);
     }
 
     /**

@@ -20,13 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.velrotor.amap.navi.GaodeNaviModuleTest.field;
+import static com.velrotor.amap.navi.GaodeNaviModuleTest.make;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,10 +80,8 @@ public class GaodeNaviPathModuleTest {
      *  start here: the native library does not load. Put the engine's parts in, made without their constructors. */
     private void putPath(int id, AMapNaviPath amapNaviPath) throws Exception {
         Object owner = field(GaodeNaviManager.getInstance().getAMapNavi(host.activity()), "mINavi");
-        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
         for (String[] part : new String[][]{{"i", "gs"}, {"h", "go"}, {"c", "ha"}}) {
-            Object made = ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(Class.forName("com.amap.api.col.3nl." + part[1]));
+            Object made = make(part[1]);
             field(owner, part[0], made);
             owner = made;
         }
@@ -91,14 +90,6 @@ public class GaodeNaviPathModuleTest {
         naviPath.amapNaviPath = amapNaviPath;
         kept.put(id, naviPath);
         field(owner, "g", kept);
-    }
-
-    /** Reads a field, or sets it when a value is given. */
-    private static Object field(Object owner, String name, Object... value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        if (value.length > 0) f.set(owner, value[0]);
-        return f.get(owner);
     }
 
     /** getNaviPaths gathers on a thread pool and hands the result back on the main thread. */
