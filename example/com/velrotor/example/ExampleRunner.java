@@ -47,6 +47,10 @@ public class ExampleRunner {
                 location.setTime(System.currentTimeMillis());
                 LocationManager manager = (LocationManager) host.activity().getSystemService(Context.LOCATION_SERVICE);
                 shadowOf(manager).simulateLocation(location);
+            } else if (step.containsKey("permissions")) {
+                host.answerPermissions("grant".equals(step.getString("permissions")));
+            } else if (step.containsKey("leaveAndComeBack")) {
+                host.leaveAndComeBack();
             } else if (step.containsKey("wait")) {
                 // the SDKs' own threads run in real time, the main looper on its clock: both go on together
                 for (long waited = 0; waited < step.getLongValue("wait"); waited += 50) {

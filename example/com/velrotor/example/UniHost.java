@@ -2,6 +2,8 @@ package com.velrotor.example;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +24,8 @@ import io.dcloud.feature.uniapp.ui.component.UniComponent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
@@ -30,14 +34,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Plays the uni-app host under Robolectric, and nothing more: it starts the app's hooks, accepts the
  * privacy prompt, starts the host activity and a page instance, creates modules and components by their
- * registered names, and dispatches a page's calls the way the bridge does. Everything the plug-ins hand to
+ * registered names, dispatches a page's calls the way the bridge does, and hands the activity's events and
+ * permission answers to the page's modules and components. Everything the plug-ins hand to
  * the page (return values, callbacks, events) is recorded and, when printing, printed one line each.
  */
 public class UniHost {
@@ -91,6 +99,7 @@ public class UniHost {
     /** The app's assets/dcloud_uniplugins.json, read where the app packs it from. */
     private static final String PLUGINS_JSON = "src/main/assets/dcloud_uniplugins.json";
 
+    private final ActivityController<PandoraEntryActivity> mController;
     private final Activity mActivity;
     private final UniSDKInstance mInstance;
     private final Map<String, UniModule> mModules = new HashMap<>();
@@ -98,12 +107,52 @@ public class UniHost {
     private final List<Event> mEvents = new ArrayList<>();
     private boolean mPrinting;
 
-    private UniHost(Activity activity) {
-        mActivity = activity;
-        mInstance = new UniSDKInstance(activity);
+    private UniHost(ActivityController<PandoraEntryActivity> controller) {
+        mController = controller;
+        mActivity = controller.get();
+        mInstance = new UniSDKInstance(mActivity);
         mInstance.setEventReceiver((ref, type, params) -> {
             mEvents.add(new Event(ref, type, params));
             print((ref == null ? "[global] " : "[event] " + ref + ".") + type + " " + JSON.toJSONString(params));
+        });
+        mActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if (activity == mActivity) {
+                    mModules.values().forEach(UniModule::onActivityResume);
+                }
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                if (activity == mActivity) {
+                    mModules.values().forEach(UniModule::onActivityPause);
+                }
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (activity == mActivity) {
+                    mModules.values().forEach(UniModule::onActivityDestroy);
+                    mComponents.values().forEach(UniComponent::onActivityDestroy);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
         });
     }
 
@@ -118,7 +167,31 @@ public class UniHost {
             proxy.onCreate(application);
         }
         PandoraEntryActivity.acceptPrivacyPrompt(application);
-        return new UniHost(Robolectric.buildActivity(PandoraEntryActivity.class).setup().get());
+        return new UniHost(Robolectric.buildActivity(PandoraEntryActivity.class).setup());
+    }
+
+    /** The user answers the permission dialog just shown: grants or denies all it asked; the page's modules get the answer. */
+    public void answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(mActivity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        for (UniModule module : mModules.values()) {
+            module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
+    /** The user leaves the page (a settings page, another app) and comes back. */
+    public void leaveAndComeBack() {
+        mController.pause();
+        mController.resume();
+    }
+
+    /** The page's activity ends. */
+    public void closePage() {
+        mController.pause().stop().destroy();
     }
 
     public UniHost printing() {

@@ -10,6 +10,7 @@ import com.velrotor.example.UniHost;
 
 import io.dcloud.PandoraEntryActivity;
 import io.dcloud.feature.uniapp.UniSDKEngine;
+import melvarel.com.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,9 @@ public class PluginStartTest {
             ActivityController<PandoraEntryActivity> controller =
                     Robolectric.buildActivity(PandoraEntryActivity.class).create(state).start().resume();
             assertSame(state, GaodeManager.getInstance().getSavedInstanceState());
+            // only the page's activity: another one (here WeChat's) opening and closing leaves the page's views alone
+            Robolectric.buildActivity(WXEntryActivity.class).setup().pause().stop().destroy();
+            assertEquals(List.of("start", "resume"), seen);
             controller.pause().saveInstanceState(new Bundle()).stop().destroy();
             assertEquals(List.of("start", "resume", "pause", "save", "stop", "destroy"), seen);
         } finally {

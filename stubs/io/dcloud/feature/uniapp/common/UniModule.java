@@ -10,6 +10,9 @@ public class UniModule {
     public void onActivityResume() {
     }
 
+    public void onActivityPause() {
+    }
+
     public void onActivityDestroy() {
     }
 

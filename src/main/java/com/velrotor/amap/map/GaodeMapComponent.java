@@ -153,6 +153,7 @@ public class GaodeMapComponent extends WXAMapViewComponent implements AMap.OnMap
     @UniJSMethod
     public void zm_setMapCallback(UniJSCallback onMapCallback) {
         mMapCallback = onMapCallback;
+        getAMap();
     }
 
     /**

@@ -78,7 +78,7 @@ public class GaodeNaviModule extends UniModule {
         Integer result = 0;
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
         if (aMapNavi != null) {
-            result = aMapNavi.strategyConvert(congestion, cost, avoidhightspeed, hightspeed, multipleroute);
+            result = aMapNavi.strategyConvert(congestion, avoidhightspeed, cost, hightspeed, multipleroute);
         }
 
         if (callback != null) {

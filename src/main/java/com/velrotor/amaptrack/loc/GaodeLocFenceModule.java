@@ -215,7 +215,11 @@ public class GaodeLocFenceModule extends UniModule {
     public void setGeoFenceAble(String customId, boolean fenceable) {
         GeoFenceClient mGeoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
         if (mGeoFenceClient != null) {
-            mGeoFenceClient.setGeoFenceAble(customId, fenceable);
+            for (GeoFence fence : mGeoFenceClient.getAllGeoFence()) {
+                if (customId.equals(fence.getCustomId())) {
+                    mGeoFenceClient.setGeoFenceAble(fence.getFenceId(), fenceable);
+                }
+            }
         }
     }
 

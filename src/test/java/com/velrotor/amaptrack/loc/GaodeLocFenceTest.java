@@ -182,19 +182,20 @@ public class GaodeLocFenceTest {
         assertNull(fence.getAllGeoFence());
         fence.initFence(null);
         fence.addCircleFence(json("{latitude:39.9,longitude:116.4}"), 200, "a");
-        awaitCreated(1);
+        fence.addCircleFence(json("{latitude:39.8,longitude:116.4}"), 200, "b");
+        awaitCreated(2);
         assertEquals(false, host.call(fence, "isPause", null));
         fence.pauseGeoFence();
         assertTrue(fence.isPause());
         fence.resumeGeoFence();
         assertFalse(fence.isPause());
 
-        // the SDK matches the first argument against the fence id
-        String id = all().getJSONObject(0).getString("fenceId");
-        fence.setGeoFenceAble(id, false);
+        // the page names fences by customId
+        fence.setGeoFenceAble("a", false);
         await(() -> !GaodeLocFenceManager.getInstance().getGeoFenceClient().getAllGeoFence().get(0).isAble());
         assertFalse(all().getJSONObject(0).getBooleanValue("able"));
-        fence.setGeoFenceAble(id, true);
+        assertTrue(all().getJSONObject(1).getBooleanValue("able"));
+        fence.setGeoFenceAble("a", true);
         await(() -> GaodeLocFenceManager.getInstance().getGeoFenceClient().getAllGeoFence().get(0).isAble());
     }
 

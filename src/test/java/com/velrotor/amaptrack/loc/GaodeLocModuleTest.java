@@ -6,7 +6,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -44,8 +43,6 @@ public class GaodeLocModuleTest {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
     private static final String COARSE = Manifest.permission.ACCESS_COARSE_LOCATION;
     private static final String BACKGROUND = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
-    private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
-    private static final int DENIED = PackageManager.PERMISSION_DENIED;
 
     private UniHost host;
     private GaodeLocModule loc;
@@ -99,7 +96,7 @@ public class GaodeLocModuleTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{FINE, COARSE}, request.requestedPermissions);
         assertTrue(denied.all().isEmpty());
-        loc.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{GRANTED, DENIED});
+        host.answerPermissions(false);
         assertEquals(json("{\"result\":false,\"msg\":\"定位权限被禁止啦！\"}"), denied.lastJson());
 
         shadowOf(activity.getApplication()).grantPermissions(FINE, COARSE);
@@ -115,7 +112,7 @@ public class GaodeLocModuleTest {
         loc.checkAlwaysLocationPermission(always);
         request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{BACKGROUND}, request.requestedPermissions);
-        loc.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{GRANTED});
+        host.answerPermissions(true);
         assertEquals(json("{\"result\":true,\"msg\":\"\"}"), always.lastJson());
     }
 
@@ -155,8 +152,8 @@ public class GaodeLocModuleTest {
         loc.checkNotificationsEnabled(later);
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, nextStarted().getAction());
         assertTrue(later.all().isEmpty());
-        loc.onActivityResume();            // back from settings, still off
-        loc.onActivityResume();            // answered once only
+        host.leaveAndComeBack();           // back from settings, still off
+        host.leaveAndComeBack();           // answered once only
         assertEquals(List.of(false), later.all());
     }
 
@@ -170,7 +167,7 @@ public class GaodeLocModuleTest {
         assertOpened(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + pkg));
         assertTrue(later.all().isEmpty());
         power.setIgnoringBatteryOptimizations(pkg, true);
-        loc.onActivityResume();
+        host.leaveAndComeBack();
         assertEquals(List.of(true), later.all());
 
         assertTrue(loc.isIgnoringBatteryOptimizations());
