@@ -19,7 +19,6 @@ import com.amap.api.services.route.DistanceSearch;
 import com.bumptech.glide.Glide;
 import com.velrotor.amap.map.distancesearch.DistanceSearchManager;
 import com.velrotor.amap.map.distancesearch.DistanceSearchModule;
-import com.velrotor.amap.map.offlinemap.GaodeOfflineMapManager;
 import com.velrotor.amap.map.offlinemap.GaodeOfflineMapModule;
 import com.velrotor.example.UniHost;
 
@@ -67,6 +66,16 @@ public class MapModulesTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The data of the last callback of that type, or null. */
+    private static JSONObject report(UniHost.Callback callback, String type) {
+        JSONObject data = null;
+        for (Object each : callback.all()) {
+            JSONObject json = (JSONObject) JSONObject.toJSON(each);
+            data = type.equals(json.getString("type")) ? json.getJSONObject("data") : data;
+        }
+        return data;
     }
 
     private static Bitmap decode(Object dataUri, String prefix) {
@@ -267,28 +276,25 @@ public class MapModulesTest {
         assertEquals("onVerifyComplete", callback.lastJson().getString("type"));
         assertEquals("onOfflineMapEvent", host.events().get(host.events().size() - 1).type);
 
-        // the lists come from AMap's server: empty here, and the SDK refuses cities it does not list
-        assertEquals(0, offline.getOfflineMapCityList().size());
-        assertEquals(0, offline.getOfflineMapProvinceList().size());
-        assertEquals(0, offline.getDownloadingCityList().size());
+        // the city list is the navi-3dmap jar's own asset, which the build packs into the app's APK
+        assertEquals(34, offline.getOfflineMapProvinceList().size());
+        assertEquals(364, offline.getOfflineMapCityList().size());
+        assertEquals("杭州市", offline.getItemByCityCode("0571").getString("city"));
+        assertEquals("0571", offline.getItemByCityName("杭州市").getString("code"));
+        assertEquals("330000", offline.getItemByProvinceName("浙江省").getString("provinceCode"));
         assertEquals(0, offline.getDownloadOfflineMapCityList().size());
-        assertNull(offline.getItemByCityCode("110000"));
-        offline.downloadByCityCode("110000");
-        offline.downloadByCityName("北京");
-        offline.updateOfflineCityByCode("110000");
-        offline.updateOfflineCityByName("北京");
-        assertEquals(1, callback.all().size());
 
-        // download progress and update checks, as the SDK reports them, reach the page
-        GaodeOfflineMapManager manager = GaodeOfflineMapManager.getInstance(host.instance());
-        manager.onDownload(0, 42, "北京");
-        JSONObject data = callback.lastJson().getJSONObject("data");
-        assertEquals("onDownload", callback.lastJson().getString("type"));
-        assertEquals(42, data.getIntValue("completeCode"));
-        assertEquals("北京", data.getString("name"));
-        manager.onCheckUpdate(true, "北京");
-        assertEquals("onCheckUpdate", callback.lastJson().getString("type"));
-        assertTrue(callback.lastJson().getJSONObject("data").getBooleanValue("hasNew"));
+        // a download, a removal and an update check, as the SDK reports them, reach the page
+        offline.downloadByCityCode("0571");
+        await(() -> report(callback, "onDownload") != null);
+        assertEquals("杭州市", report(callback, "onDownload").getString("name"));
+        assertEquals(1, offline.getDownloadingCityList().size());
+        offline.remove("杭州市");
+        await(() -> report(callback, "onRemove") != null);
+        assertTrue(report(callback, "onRemove").getBooleanValue("success"));
+        offline.updateOfflineCityByName("北京市");
+        await(() -> report(callback, "onCheckUpdate") != null);
+        assertEquals("北京市", report(callback, "onCheckUpdate").getString("name"));
         assertEquals("onCheckUpdate", ((JSONObject) JSONObject.toJSON(
                 host.events().get(host.events().size() - 1).params)).getString("type"));
 
