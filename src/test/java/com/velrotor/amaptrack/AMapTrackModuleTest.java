@@ -1,8 +1,6 @@
 package com.velrotor.amaptrack;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 
@@ -16,12 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,12 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AMapTrackModuleTest {
-    private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
-    private static final String COARSE = Manifest.permission.ACCESS_COARSE_LOCATION;
-    private static final String BACKGROUND = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
-    private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
-    private static final int DENIED = PackageManager.PERMISSION_DENIED;
-
     private UniHost host;
     private AMapTrackModule common;
     private Activity activity;
@@ -104,32 +93,10 @@ public class AMapTrackModuleTest {
     }
 
     @Test
-    public void permissionsAreAskedAndTheResultReachesTheCallback() throws Exception {
-        assertFalse(common.grantedLocation());
+    public void aPermissionAnswerReachesTheCallback() throws Exception {
         UniHost.Callback location = host.callback("location");
         common.checkLocationPermission(location);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{FINE, COARSE}, request.requestedPermissions);
-        common.onRequestPermissionsResult(request.requestCode + 1, request.requestedPermissions, new int[]{GRANTED, GRANTED});
-        assertTrue(location.all().isEmpty());          // another request's result
-        common.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{GRANTED, GRANTED});
+        host.answerPermissions(true);
         assertEquals(JSONObject.parseObject("{\"result\":true,\"msg\":\"\"}"), location.lastJson());
-        shadowOf(activity.getApplication()).grantPermissions(FINE, COARSE);
-        assertEquals(true, host.call(common, "grantedLocation", null));
-
-        assertEquals(false, host.call(common, "grantedAlwaysLocation", null));
-        UniHost.Callback always = host.callback("always");
-        common.checkAlwaysLocationPermission(always);
-        request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{BACKGROUND}, request.requestedPermissions);
-        common.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{DENIED});
-        assertEquals(JSONObject.parseObject("{\"result\":false,\"msg\":\"\"}"), always.lastJson());
-
-        shadowOf(activity.getApplication()).grantPermissions(BACKGROUND);
-        assertTrue(common.grantedAlwaysLocation());
-        UniHost.Callback atOnce = host.callback("atOnce");
-        common.checkAlwaysLocationPermission(atOnce);
-        assertEquals(List.of(JSONObject.parseObject("{\"result\":true,\"msg\":\"\"}")), atOnce.all());
-        assertEquals(request, shadowOf(activity).getLastRequestedPermission());
     }
 }

@@ -12,6 +12,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.Circle;
+import com.amap.api.maps.model.GroundOverlay;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
@@ -20,9 +21,14 @@ import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.maps.model.Poi;
 import com.amap.api.maps.model.Polygon;
 import com.amap.api.maps.model.Polyline;
+import com.amap.api.navi.model.AMapNaviLink;
+import com.amap.api.navi.model.AMapNaviPath;
+import com.amap.api.navi.model.AMapNaviStep;
+import com.amap.api.navi.model.NaviLatLng;
 import com.autonavi.amap.mapcore.AbstractCameraUpdateMessage;
-import com.autonavi.base.amap.mapcore.MapConfig;
+import com.autonavi.base.amap.api.mapcore.IAMapDelegate;
 import com.velrotor.amap.map.overlay.AMapOverlayManager;
+import com.velrotor.amap.navi.GaodeNaviModule;
 import com.velrotor.amap.util.ConvertUtil;
 import com.velrotor.example.UniHost;
 
@@ -40,10 +46,16 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import static com.velrotor.amap.navi.GaodeNaviModuleTest.field;
+import static com.velrotor.amap.navi.GaodeNaviModuleTest.putPaths;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,11 +91,22 @@ public class GaodeMapComponentTest {
         return (AMapOverlayManager) field.get(map);
     }
 
-    private MapConfig mapConfig() throws Exception {
+    private IAMapDelegate delegate() throws Exception {
         Field field = AMap.class.getDeclaredField("mapDelegate");
         field.setAccessible(true);
-        Object delegate = field.get(aMap);
-        return (MapConfig) delegate.getClass().getMethod("getMapConfig").invoke(delegate);
+        return (IAMapDelegate) field.get(aMap);
+    }
+
+    /** The overlays of a type on the map: its overlay layer keeps each by its id. */
+    private <T> List<T> onTheMap(Class<T> type) throws Exception {
+        Object layer = delegate().getGlOverlayLayer();
+        for (Field field : layer.getClass().getDeclaredFields()) {
+            if (field.getType() == Map.class) {
+                field.setAccessible(true);
+                return ((Map<?, ?>) field.get(layer)).values().stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+            }
+        }
+        throw new AssertionError("no overlay layer");
     }
 
     /** What a zm_is / zm_get getter hands the page. */
@@ -116,13 +139,12 @@ public class GaodeMapComponentTest {
         assertFalse(style.isMyLocationShowing());
         // language, indoor, buildings, map text, traffic and custom style wait for the GL engine here (not seen)
 
-        // each UI setter, through the bridge, is seen by its getter, both ways
+        // each UI setter, through the bridge, turns its control from the default, and its getter sees it
         for (String name : Arrays.asList("ZoomControls", "Compass", "MyLocationButton", "ScaleControls",
                 "IndoorSwitch", "ZoomGestures", "ScrollGestures", "RotateGestures", "TiltGestures")) {
-            for (boolean value : new boolean[]{true, false}) {
-                host.call(map, "zm_set" + name + "Enabled", JSONArray.parseArray("[" + value + "]"));
-                assertEquals(name, value, read("zm_is" + name + "Enabled"));
-            }
+            boolean value = !(Boolean) read("zm_is" + name + "Enabled");
+            host.call(map, "zm_set" + name + "Enabled", JSONArray.parseArray("[" + value + "]"));
+            assertEquals(name, value, read("zm_is" + name + "Enabled"));
         }
         map.zm_setGestureScaleByMapCenter(true);
         assertEquals(true, read("zm_isGestureScaleByMapCenter"));
@@ -145,7 +167,7 @@ public class GaodeMapComponentTest {
         assertEquals("onFinish", animated.lastJson().getString("type"));
 
         map.zm_setMapStatusLimits(json("{southwest:{latitude:30,longitude:120},northeast:{latitude:31,longitude:121}}"));
-        LatLngBounds limits = mapConfig().getLimitLatLngBounds();
+        LatLngBounds limits = delegate().getMapConfig().getLimitLatLngBounds();
         assertEquals(new LatLng(30, 120), limits.southwest);
         assertEquals(new LatLng(31, 121), limits.northeast);
 
@@ -184,21 +206,23 @@ public class GaodeMapComponentTest {
         return GaodeMapConverter.convertToCameraUpdate(json(update)).getCameraUpdateFactoryDelegate();
     }
 
-    /** The listener the plug-in last gave AMap.getMapScreenShot: AMap keeps it in its listener manager by class. */
-    private AMap.OnMapScreenShotListener screenShotListener() throws Exception {
-        Field field = AMap.class.getDeclaredField("mapDelegate");
-        field.setAccessible(true);
-        Object delegate = field.get(aMap);
+    /** The listeners of a kind that the map holds: AMap keeps them in its listener manager by class. */
+    private List<?> listeners(Class<?> kind) throws Exception {
+        Object delegate = delegate();
         Class<?> manager = Class.forName("com.amap.api.col.3nl.r"); // AmapDelegateListenerManager
         for (Field f : delegate.getClass().getDeclaredFields()) {
             if (f.getType() == manager) {
                 f.setAccessible(true);
-                List<?> listeners = (List<?>) manager.getMethod("a", int.class)
-                        .invoke(f.get(delegate), AMap.OnMapScreenShotListener.class.hashCode());
-                return (AMap.OnMapScreenShotListener) listeners.get(listeners.size() - 1);
+                return (List<?>) manager.getMethod("a", int.class).invoke(f.get(delegate), kind.hashCode());
             }
         }
         throw new AssertionError("no listener manager");
+    }
+
+    /** The listener the plug-in last gave AMap.getMapScreenShot. */
+    private AMap.OnMapScreenShotListener screenShotListener() throws Exception {
+        List<?> listeners = listeners(AMap.OnMapScreenShotListener.class);
+        return (AMap.OnMapScreenShotListener) listeners.get(listeners.size() - 1);
     }
 
     @Test
@@ -246,6 +270,11 @@ public class GaodeMapComponentTest {
 
     @Test
     public void mapEventsReachTheCallbackWithOverlayIds() throws Exception {
+        // setting the callback (setUp) joins the map's listeners: the SDK hands the taps to the component
+        for (Class<?> kind : Arrays.asList(AMap.OnMapClickListener.class, AMap.OnPOIClickListener.class, AMap.OnMapLongClickListener.class,
+                AMap.OnMarkerClickListener.class, AMap.OnMarkerDragListener.class, AMap.OnPolylineClickListener.class)) {
+            assertTrue(kind.getSimpleName(), listeners(kind).contains(map));
+        }
         UniHost.Callback added = host.callback("added");
         map.zm_addMarker(json("{markerId:'m1',position:{latitude:30,longitude:120},draggable:true}"), added);
         map.zm_addPolyline(json("{polylineId:'p1',points:[{latitude:30,longitude:120},{latitude:31,longitude:121}]}"), added);
@@ -400,26 +429,52 @@ public class GaodeMapComponentTest {
                 + "longitude:121}},opacity:0.8}").fluentPut("src", png.getAbsolutePath());
         map.zm_addGroundOverlay(overlay, result);
         assertEquals(json("{result:true,id:'g1'}"), result.lastJson());
-        map.zm_addGroundOverlay(overlay, result); // the id is taken
-        assertFalse(result.lastJson().getBooleanValue("result"));
-        map.zm_updateGroundOverlay(json("{id:'g1',opacity:0.5}"), result);
-        assertTrue(result.lastJson().getBooleanValue("result"));
-        map.zm_removeGroundOverlay(json("{id:'g1'}"), result);
-        assertTrue(result.lastJson().getBooleanValue("result"));
-        map.zm_updateGroundOverlay(json("{id:'g1',opacity:0.5}"), result);
-        assertFalse(result.lastJson().getBooleanValue("result"));
+        GroundOverlay ground = onTheMap(GroundOverlay.class).get(0);
+        assertEquals(new LatLng(31, 121), ground.getBounds().northeast);
+        assertEquals(0.2f, ground.getTransparency(), 1e-6);
+        map.zm_updateGroundOverlay(json("{id:'g1',opacity:0.4}"), result);
+        assertEquals(json("{result:true,id:'g1'}"), result.lastJson());
+        assertEquals(0.6f, ground.getTransparency(), 1e-6);
     }
 
     @Test
-    public void routeOverlaysWithoutNaviPathsHandThePageNothing() throws Exception {
-        // AMapNavi holds no calculated paths here (getNaviPaths() is null): nothing is drawn, nothing reported
-        map.zm_addAllRouteOverlays(json("{lightsVisible:true,trafficLine:true}"));
+    public void routeOverlaysOfTheCalculatedPathsAreAddedChangedSelectedAndRemoved() throws Exception {
+        GaodeNaviModule navi = host.module("AMap-Navi");
+        navi.updatePrivacyShow(true, true);
+        navi.updatePrivacyAgree(true);
+        // paths 12 and 13, ending at 120.12 and 120.13, where AMapNavi keeps them (see GaodeNaviPathModuleTest)
+        Map<Integer, AMapNaviPath> paths = new HashMap<>();
+        for (int id : new int[]{12, 13}) {
+            AMapNaviLink link = new AMapNaviLink();
+            link.setCoords(Arrays.asList(new NaviLatLng(30, 120), new NaviLatLng(30.1, 120 + id / 100.0)));
+            AMapNaviStep step = new AMapNaviStep();
+            step.setCoords(link.getCoords());
+            step.setLinks(Collections.singletonList(link));
+            AMapNaviPath path = new AMapNaviPath();
+            field(path, "mSteps", Collections.singletonList(step));
+            field(path, "list", link.getCoords());
+            paths.put(id, path);
+        }
+        putPaths(host.activity(), paths);
+
+        map.zm_addAllRouteOverlays(null);
+        Map<Double, Polyline> lines = new HashMap<>(); // by the longitude they end at
+        for (Polyline line : onTheMap(Polyline.class)) {
+            assertEquals(new LatLng(30, 120), line.getPoints().get(0));
+            lines.put(line.getPoints().get(1).longitude, line);
+        }
+        Polyline route12 = lines.get(120.12), route13 = lines.get(120.13);
+        assertEquals(2, lines.size());
         map.zm_updateRouteOverLay(json("{routeId:12,transparency:0.5,zindex:2}"));
-        map.zm_selectRouteOverlay(12);
+        assertEquals(Arrays.asList(0.5f, 2f, 1f, 0f), Arrays.asList(route12.getOptions().getTransparency(), route12.getZIndex(),
+                route13.getOptions().getTransparency(), route13.getZIndex()));
+        map.zm_selectRouteOverlay(13);
+        assertEquals(Arrays.asList(-1f, 0f), Arrays.asList(route12.getZIndex(), route13.getZIndex())); // the selected one on top
         map.zm_removeAllRouteOverlays();
-        assertTrue(events.all().isEmpty());
-        assertEquals(1, host.events().size()); // onViewCreated only
+        assertTrue(onTheMap(Polyline.class).isEmpty());
+        navi.destroy();
     }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -1,16 +1,17 @@
 package com.velrotor.amap.navi;
 
+import android.content.Context;
 import android.location.Location;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.enums.AMapNaviParallelRoadStatus;
-import com.amap.api.navi.enums.TravelStrategy;
 import com.amap.api.navi.model.*;
 import com.autonavi.ae.guide.CruiseTimeAndDistInfo;
 import com.autonavi.ae.route.CorePoiInfo;
 import com.autonavi.amap.navicore.AMapNaviCoreManager;
+import com.autonavi.amap.navicore.IndependentRouteObserver;
 import com.velrotor.example.UniHost;
 
 import org.junit.After;
@@ -22,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
@@ -35,13 +39,35 @@ public class GaodeNaviModuleTest {
 
     /** The navi engine's native layer, recording what AMapNavi hands it (the real one cannot load here). */
     public static class Engine extends AMapNaviCoreManager {
-        final List<String> calls = new ArrayList<>();
-        static String poi(CorePoiInfo p) { return p == null ? "here" : p.locPoint.getLatitude() + "," + p.locPoint.getLongitude(); }
+        public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        static String poi(CorePoiInfo p) {
+            return p == null ? "here" : (p.name == null ? "" : p.name + " ") + p.locPoint.getLatitude() + "," + p.locPoint.getLongitude()
+                    + (p.startAngle < 0 ? "" : " heading " + p.startAngle);
+        }
+        static List<String> pois(List<CorePoiInfo> ways) { return ways == null ? null : ways.stream().map(Engine::poi).collect(Collectors.toList()); }
+        /** The calls once there are n of them: travel routes reach the engine on the SDK's thread. */
+        public List<String> await(int n) throws InterruptedException {
+            for (int i = 0; i < 300 && calls.size() < n; i++) {
+                Thread.sleep(10);
+            }
+            return calls;
+        }
 
         @Override public void setMultiPathsNaviMode(boolean on) { calls.add("multiple " + on); }
         @Override public void setTruckMultiPathsNaviMode(boolean on) { calls.add("truck multiple " + on); }
         @Override public boolean calculateDriveRoute(CorePoiInfo from, CorePoiInfo to, List<CorePoiInfo> ways, int strategy) {
-            calls.add("drive " + poi(from) + " to " + poi(to) + " via " + ways.stream().map(Engine::poi).collect(Collectors.toList()) + " strategy " + strategy);
+            calls.add("drive " + poi(from) + " to " + poi(to) + " via " + pois(ways) + " strategy " + strategy);
+            return true;
+        }
+        @Override public boolean calculateTravelRoute(int type, CorePoiInfo from, CorePoiInfo to, int strategy) {
+            return calculateTravelRoute(type, from, null, to, strategy);
+        }
+        @Override public boolean calculateTravelRoute(int type, CorePoiInfo from, List<CorePoiInfo> ways, CorePoiInfo to, int strategy) {
+            calls.add("travel " + type + " " + poi(from) + " to " + poi(to) + " via " + pois(ways) + " strategy " + strategy);
+            return true;
+        }
+        @Override public boolean independentCalculateRoute(CorePoiInfo from, CorePoiInfo to, List<CorePoiInfo> ways, int strategy, int type, IndependentRouteObserver observer) {
+            calls.add("independent " + poi(from) + " to " + poi(to) + " via " + pois(ways) + " strategy " + strategy + " transport " + type);
             return true;
         }
         @Override public boolean reCalculateDriveRoute(int strategy, int type) { calls.add("recalculate " + strategy); return true; }
@@ -74,15 +100,35 @@ public class GaodeNaviModuleTest {
     }
 
     /** AMapNavi's core (SDK 10.0.800) finds no engine here: its native library does not load. Put one in, made
-     *  without its constructor (which starts the native engine), with the recording native layer under it. */
-    private Engine engine() throws Exception {
-        Object core = field(manager.getAMapNavi(host.activity()), "mINavi");
+     *  without its constructor (which starts the native engine), with the recording native layer under it and,
+     *  as the constructor leaves it, no navigation running (-1). */
+    public static Engine engine(Context context) throws Exception {
+        Object core = field(GaodeNaviManager.getInstance().getAMapNavi(context), "mINavi");
         Object control = make("gs");
         Engine engine = new Engine();
         field(control, "g", engine);
-        field(control, "a", host.activity().getApplicationContext());
+        field(control, "a", context.getApplicationContext());
+        field(control, "c", -1);
         field(core, "i", control);
         return engine;
+    }
+
+    /** AMapNavi keeps its paths in its engine (SDK 10.0.800: AMapNavi.mINavi.i.h.c.g, id -> NaviPath), which cannot
+     *  start here: the native library does not load. Put the engine's parts in, made without their constructors. */
+    public static void putPaths(Context context, Map<Integer, AMapNaviPath> paths) throws Exception {
+        Object owner = field(GaodeNaviManager.getInstance().getAMapNavi(context), "mINavi");
+        for (String[] part : new String[][]{{"i", "gs"}, {"h", "go"}, {"c", "ha"}}) {
+            Object made = make(part[1]);
+            field(owner, part[0], made);
+            owner = made;
+        }
+        Map<Integer, NaviPath> kept = new HashMap<>();
+        for (Map.Entry<Integer, AMapNaviPath> path : paths.entrySet()) {
+            NaviPath naviPath = new NaviPath();
+            naviPath.amapNaviPath = path.getValue();
+            kept.put(path.getKey(), naviPath);
+        }
+        field(owner, "g", kept);
     }
 
     /** An object of the SDK's obfuscated class com.amap.api.col.3nl.NAME, made without its constructor. */
@@ -113,10 +159,8 @@ public class GaodeNaviModuleTest {
 
         UniHost.Callback events = host.callback("events");
         navi.addAMapNaviListener(events);
-        navi.onActivityDestroy(); // auto destroy is off by default
-        assertSame(first, manager.getAMapNavi(host.activity()));
         navi.setAutoDestroy(true);
-        navi.onActivityDestroy();
+        host.closePage(); // the page goes: the navi and the page's listener go too
         AMapNavi second = manager.getAMapNavi(host.activity());
         assertNotSame(first, second);
         manager.onArriveDestination();
@@ -164,6 +208,8 @@ public class GaodeNaviModuleTest {
         manager.onPlayStart("前方路口右转");
         manager.onPlayEnd("前方路口右转");
         assertEquals("onPlayEnd 前方路口右转", tts.lastJson().getString("type") + " " + tts.lastJson().getString("data"));
+        host.closePage(); // auto destroy is off by default: the page's listeners stay
+        manager.onArriveDestination();
 
         // each listener reaches only its own callback; removing them stops the events
         navi.removeAMapNaviListener();
@@ -174,7 +220,7 @@ public class GaodeNaviModuleTest {
         manager.notifyParallelRoad(status);
         manager.updateAimlessModeStatistics(stat);
         manager.onPlayStart("x");
-        assertEquals(Arrays.asList(5, 1, 1, 2), Arrays.asList(events.all().size(), road.all().size(), aimless.all().size(), tts.all().size()));
+        assertEquals(Arrays.asList(6, 1, 1, 2), Arrays.asList(events.all().size(), road.all().size(), aimless.all().size(), tts.all().size()));
     }
 
     private static JSONObject data(UniHost.Callback callback, String type) {
@@ -184,7 +230,7 @@ public class GaodeNaviModuleTest {
 
     @Test
     public void driveRouteByPointsReachesTheEngineFromJson() throws Exception {
-        Engine engine = engine();
+        Engine engine = engine(host.activity());
         UniHost.Callback calc = host.callback("calc");
         navi.calculateDriveRoute(JSONObject.parseObject("{start:[{latitude:30.1,longitude:120.1}],end:[{latitude:30.2,longitude:120.2}],"
                 + "wayPoints:[{latitude:30.15,longitude:120.15}],strategy:12}"), calc);
@@ -197,57 +243,62 @@ public class GaodeNaviModuleTest {
     }
 
     @Test
-    public void poiAndTravelRoutesAreBuiltByTheConverterAndThePageGetsTheResult() throws Exception {
-        NaviPoi poi = GaodeNaviConverter.convertToNaviPoi(JSONObject.parseObject(
-                "{name:'西湖',coordinate:{latitude:30.25,longitude:120.14},poiId:'B0FFF',direction:90}"));
-        assertEquals("西湖 B0FFF 120.14 90.0", poi.getName() + " " + poi.getPoiId() + " " + poi.getCoordinate().longitude + " " + poi.getDirection());
-        assertTrue(GaodeNaviConverter.convertToNaviPois(null).isEmpty());
-        assertEquals(Arrays.asList("B1", "B2"), GaodeNaviConverter.convertToStrings(JSONArray.parseArray("['B1','B2']")));
-        assertEquals(TravelStrategy.MULTIPLE, GaodeNaviConverter.convertToTravelStrategy(1001));
-        assertEquals(TravelStrategy.SINGLE, GaodeNaviConverter.convertToTravelStrategy(1000));
-
-        // every kind and branch makes its SDK call; the native engine does not calculate here, so the page gets false
-        String from = "fromPoi:{name:'A',coordinate:{latitude:30.1,longitude:120.1}}", to = "toPoi:{name:'B',coordinate:{latitude:30.2,longitude:120.2}}";
-        String ways = "wayPointPois:[{name:'W',coordinate:{latitude:30.15,longitude:120.15}}]";
-        String points = "start:{latitude:30.1,longitude:120.1},end:{latitude:30.2,longitude:120.2}";
-        String[][] calls = {
-                {"calculateDriveRoute", from + "," + to + "," + ways}, {"calculateDriveRoute", "fromPoiId:'B1',toPoiId:'B2',wayPointPoiIds:['B3']"},
-                {"calculateDriveRoute", "toPoiId:'B2'"}, {"calculateWalkRoute", from + "," + to + ",strategy:1001"},
-                {"calculateWalkRoute", from + "," + to + "," + ways}, {"calculateWalkRoute", points}, {"calculateWalkRoute", "end:{latitude:30.2,longitude:120.2}"},
-                {"calculateRideRoute", from + "," + to}, {"calculateRideRoute", from + "," + to + "," + ways}, {"calculateRideRoute", points},
-                {"calculateEleBikeRoute", from + "," + to}, {"calculateEleBikeRoute", points}, {"independentCalculateRoute", from + "," + to + ",transportType:2"},
-                {"calculateRideRoute", "nothing:1"}};
+    public void poiAndTravelRoutesAreBuiltByTheConverterAndReachTheEngine() throws Exception {
+        Engine engine = engine(host.activity());
         UniHost.Callback calc = host.callback("calc");
+        // one call per kind of route and per branch of the converter (no ways, a way, a multiple or single travel strategy)
+        String from = "fromPoi:{name:'A',coordinate:{latitude:30.1,longitude:120.1},direction:90}", to = "toPoi:{name:'B',coordinate:{latitude:30.2,longitude:120.2}}";
+        String ways = "wayPointPois:[{name:'W',coordinate:{latitude:30.15,longitude:120.15}}]", route = " A 30.1,120.1 heading 90.0 to B 30.2,120.2 via ";
+        String[][] calls = {
+                {"calculateDriveRoute", from + "," + to + "," + ways, "drive" + route + "[W 30.15,120.15] strategy 10"},
+                {"calculateWalkRoute", from + "," + to + ",strategy:1001", "travel 3" + route + "null strategy 1001"},
+                {"calculateRideRoute", from + "," + to + "," + ways, "travel 2" + route + "[W 30.15,120.15] strategy 1000"},
+                {"calculateEleBikeRoute", "start:{latitude:30.1,longitude:120.1},end:{latitude:30.2,longitude:120.2}", "travel 4 30.1,120.1 to 30.2,120.2 via null strategy 1000"},
+                {"independentCalculateRoute", from + "," + to + ",transportType:2", "independent" + route + "[] strategy 10 transport 2"}};
         for (String[] call : calls) {
+            engine.calls.clear();
             GaodeNaviModule.class.getMethod(call[0], JSONObject.class, io.dcloud.feature.uniapp.bridge.UniJSCallback.class)
                     .invoke(navi, JSONObject.parseObject("{" + call[1] + "}"), calc);
-            assertEquals(call[0] + " " + call[1], false, calc.last());
+            assertEquals(Collections.singletonList(call[2]), engine.await(1));
+            assertEquals(true, calc.last());
         }
-        assertEquals(calls.length, calc.all().size());
+
+        // by POI ids the SDK first looks the ids up on AMap's server (not reachable here): they stop in its request
+        navi.calculateDriveRoute(JSONObject.parseObject("{fromPoiId:'B1',toPoiId:'B2',wayPointPoiIds:['B3'],strategy:12}"), calc);
+        Object request = field(field(manager.getAMapNavi(host.activity()), "mINavi"), "i");
+        assertEquals("B1 B2 B3 12", ((NaviPoi) field(request, "k")).getPoiId() + " " + ((NaviPoi) field(request, "l")).getPoiId()
+                + " " + ((NaviPoi) ((List<?>) field(request, "m")).get(0)).getPoiId() + " " + field(request, "n"));
     }
 
     @Test
     public void navigationStartsWithAPathAndPausesResumesAndStopsTheEngine() throws Exception {
-        Engine engine = engine();
+        Engine engine = engine(host.activity());
         UniHost.Callback started = host.callback("started");
-        // without an independently calculated route there is no path to start with
-        navi.startNaviWithPath(0, started);
+        navi.startGPSNaviWithPath(started); // no independently calculated route: no path to start with
+        NaviPath path = new NaviPath();
+        path.amapNaviPath = new AMapNaviPath();
+        manager.onIndependentCalculateSuccess(new AMapNaviPathGroup(new NaviPath[]{path}, 55L)); // play the SDK
+        navi.startNaviWithPath(2, started);
+        navi.stopNavi();
         navi.startGPSNaviWithPath(started);
+        navi.stopNavi();
         navi.startEmulatorWithPath(started);
-        assertEquals(Arrays.<Object>asList(false, false, false), started.all());
+        navi.stopNavi();
         navi.startGPSNavi(started);
-        navi.startEmulatorNavi(started);
-        assertEquals(false, navi.startNavi(1, started)); // nothing calculated: the SDK starts nothing
         navi.pauseNavi();
         navi.resumeNavi();
         navi.stopNavi();
-        assertEquals(Arrays.asList("pause", "resume", "stop"), engine.calls); // no start reached the engine
-        assertEquals(6, started.all().size());
+        navi.startEmulatorNavi(started);
+        navi.stopNavi();
+        assertEquals(true, navi.startNavi(1, started));
+        assertEquals(Arrays.asList("start with path 1 55", "stop", "start with path 0 55", "stop", "start with path 1 55", "stop",
+                "start 0", "pause", "resume", "stop", "start 1", "stop", "start 0"), engine.calls); // the engine counts types from 0
+        assertEquals(Arrays.<Object>asList(false, true, true, true, true, true, true), started.all());
     }
 
     @Test
     public void settingsReachTheEngine() throws Exception {
-        Engine engine = engine();
+        Engine engine = engine(host.activity());
         navi.setMultipleRouteNaviMode(true);
         navi.setTruckMultipleRouteNaviMode(false);
         navi.setCarInfo(JSONObject.parseObject("{carNumber:'京A12345',carType:'1',vehicleHeight:'3.5'}"));
@@ -285,6 +336,8 @@ public class GaodeNaviModuleTest {
         UniHost.Callback strategy = host.callback("strategy");
         navi.strategyConvert(true, false, false, false, true, strategy);
         assertEquals(12, strategy.last()); // congestion avoided, multiple routes
+        navi.strategyConvert(false, true, false, false, true, strategy);
+        assertEquals(14, strategy.last()); // cost avoided: the SDK's third flag
 
         Location extra = GaodeNaviConverter.convertToLocation(JSONObject.parseObject(
                 "{provider:'gps',latitude:30.27,longitude:120.15,accuracy:5,speed:3.5,bearing:90,time:1700000000000}"));

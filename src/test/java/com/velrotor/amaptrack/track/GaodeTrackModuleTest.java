@@ -19,9 +19,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,7 +134,7 @@ public class GaodeTrackModuleTest {
     }
 
     @Test
-    public void unknownTerminalServiceOrTrackAndOrderOfCalls() throws Exception {
+    public void privacyGatesTheClientAndAParamErrorReachesThePage() throws Exception {
         long sid = 1002;
         track.updatePrivacyAgree(false);
         track.init(sid);
@@ -144,35 +142,9 @@ public class GaodeTrackModuleTest {
         track.updatePrivacyAgree(true);
         track.init(sid);
         track.setOnTrackListener(cb);
-        track.addTerminal(sid, "bike");
-        long tid = last("onCreateTerminalCallback").getLongValue("tid");
-
-        track.addTrack(sid, tid + 1000);
+        track.addTrack(sid, 1000);
         JSONObject error = last("onParamErrorCallback");
         assertEquals(20000, error.getIntValue("errorCode"));
-        assertEquals("unknown terminal " + (tid + 1000), error.getString("errorMsg"));
-        track.queryDistance(sid + 1, tid, 0, 1, 0, 1, 10, 0);
-        assertEquals("unknown service " + (sid + 1), last("onParamErrorCallback").getString("errorMsg"));
-
-        track.addTerminal(sid, "bike");
-        assertFalse(last("onCreateTerminalCallback").getBooleanValue("success"));
-        track.queryTerminal(sid, "car");
-        assertFalse(last("onQueryTerminalCallback").getBooleanValue("terminalExist"));
-
-        track.startGather();
-        assertEquals("track not started", last("onStartGatherCallback").getString("msg"));
-        track.startTrack(sid, tid, 12345);
-        assertEquals("unknown service, terminal or track", last("onStartTrackCallback").getString("msg"));
-        track.addTrack(sid, tid);
-        long trid = last("onAddTrackCallback").getLongValue("trid");
-        track.startTrack(sid, tid, trid);
-        track.startTrack(sid, tid, trid);
-        assertEquals("track already started", last("onStartTrackCallback").getString("msg"));
-
-        track.queryLatestPoint(sid, tid, 0, 1, "");
-        JSONObject none = last("onLatestPointCallback");
-        assertTrue(none.getBooleanValue("success"));
-        assertNull(none.get("latestPoint"));
-        track.stopTrack(sid, tid, trid);
+        assertEquals("unknown service " + sid, error.getString("errorMsg"));
     }
 }

@@ -17,6 +17,7 @@ import com.amap.api.navi.INaviInfoCallback;
 import com.amap.api.navi.model.NaviPoi;
 import com.velrotor.example.UniHost;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +36,19 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaodeOneNaviTest {
+    private UniHost host;
+    private GaodeOneNaviModule oneNavi;
+
+    @Before
+    public void setUp() throws Exception {
+        host = UniHost.start();
+        oneNavi = host.module("AMap-OneNavi");
+        oneNavi.updatePrivacyShow(true, true);
+        oneNavi.updatePrivacyAgree(true);
+    }
 
     @Test
     public void showRouteHandsStartWayPointsAndEndToTheRoutePage() throws Exception {
-        UniHost host = UniHost.start();
-        GaodeOneNaviModule oneNavi = host.module("AMap-OneNavi");
-        oneNavi.updatePrivacyShow(true, true);
-        oneNavi.updatePrivacyAgree(true);
         UniHost.Callback callback = host.callback("showRoute");
         oneNavi.showRoute(JSONObject.parseObject("{start:{latitude:30.27,longitude:120.15},"
                 + "wayPoints:[{latitude:30.28,longitude:120.16},{latitude:30.29,longitude:120.17}],"
@@ -69,8 +76,6 @@ public class GaodeOneNaviTest {
 
     @Test
     public void converterReadsPoisOrPointsAndTheSettings() throws Exception {
-        UniHost host = UniHost.start();
-
         AmapNaviParams none = GaodeOneNaviConverter.convertToAmapNaviParams(host.activity(), null);
         assertNull(none.getStart());
         assertNull(none.getWays());
@@ -97,10 +102,6 @@ public class GaodeOneNaviTest {
 
     @Test
     public void customViewsFromJsonGoToTheRoutePageAndTheirClicksReachThePage() throws Exception {
-        UniHost host = UniHost.start();
-        GaodeOneNaviModule oneNavi = host.module("AMap-OneNavi");
-        oneNavi.updatePrivacyShow(true, true);
-        oneNavi.updatePrivacyAgree(true);
         UniHost.Callback callback = host.callback("showRoute");
         oneNavi.showRoute(JSONObject.parseObject("{end:{latitude:30.30,longitude:120.18},"
                 + "customMiddleView:{id:'panel',type:'layer',width:200,height:60,views:["
@@ -128,10 +129,6 @@ public class GaodeOneNaviTest {
 
     @Test
     public void markersGoToTheRoutePagesMapAndExitRouteClosesThePage() throws Exception {
-        UniHost host = UniHost.start();
-        GaodeOneNaviModule oneNavi = host.module("AMap-OneNavi");
-        oneNavi.updatePrivacyShow(true, true);
-        oneNavi.updatePrivacyAgree(true);
         oneNavi.showRoute(JSONObject.parseObject("{end:{latitude:30.30,longitude:120.18}}"), host.callback("showRoute"));
         // the route page opens (the SDK's own hook); it records what the plug-in hands its map
         RecordingRouteActivity page = Robolectric.buildActivity(RecordingRouteActivity.class).get();

@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.navi.model.*;
-import com.velrotor.amap.navi.GaodeNaviManager;
 import com.velrotor.amap.navi.GaodeNaviModule;
 import com.velrotor.example.UniHost;
 
@@ -23,11 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import static com.velrotor.amap.navi.GaodeNaviModuleTest.field;
-import static com.velrotor.amap.navi.GaodeNaviModuleTest.make;
+import static com.velrotor.amap.navi.GaodeNaviModuleTest.putPaths;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,28 +66,12 @@ public class GaodeNaviPathModuleTest {
         for (Object[] value : values) {
             field(path, value[0].toString(), value[1]);
         }
-        putPath(7, path);
+        putPaths(host.activity(), Map.of(7, path));
     }
 
     @After
     public void tearDown() {
         navi.destroy();
-    }
-
-    /** AMapNavi keeps its paths in its engine (SDK 10.0.800: AMapNavi.mINavi.i.h.c.g, id -> NaviPath), which cannot
-     *  start here: the native library does not load. Put the engine's parts in, made without their constructors. */
-    private void putPath(int id, AMapNaviPath amapNaviPath) throws Exception {
-        Object owner = field(GaodeNaviManager.getInstance().getAMapNavi(host.activity()), "mINavi");
-        for (String[] part : new String[][]{{"i", "gs"}, {"h", "go"}, {"c", "ha"}}) {
-            Object made = make(part[1]);
-            field(owner, part[0], made);
-            owner = made;
-        }
-        Map<Integer, NaviPath> kept = new HashMap<>();
-        NaviPath naviPath = new NaviPath();
-        naviPath.amapNaviPath = amapNaviPath;
-        kept.put(id, naviPath);
-        field(owner, "g", kept);
     }
 
     /** getNaviPaths gathers on a thread pool and hands the result back on the main thread. */

@@ -5,6 +5,8 @@ import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.AMapNaviView;
 import com.amap.api.navi.model.AMapNaviLocation;
 import com.velrotor.amap.navi.GaodeNaviManager;
+import com.velrotor.amap.navi.GaodeNaviModuleTest;
+import com.velrotor.amap.navi.GaodeNaviModuleTest.Engine;
 import com.velrotor.example.UniHost;
 
 import io.dcloud.PandoraEntryActivity;
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 import static com.velrotor.amap.navi.ride.GaodeNaviRideActivityTest.isResumed;
 import static org.junit.Assert.assertEquals;
@@ -34,17 +38,16 @@ public class GaodeNaviWalkTest {
         GaodeNaviManager.getInstance().onLocationChange(new AMapNaviLocation()); // play the SDK
         assertEquals("onLocationChange", naviEvents.lastJson().getString("type"));
 
-        // the engine plans no route here, yet the SDK marks a started GPS navigation
+        Engine engine = GaodeNaviModuleTest.engine(host.activity());
         host.call(walk, "startGPSNavi", null);
-        assertTrue(AMapNavi.isNaviStarted());
         host.call(walk, "stopNavi", null);
-        assertFalse(AMapNavi.isNaviStarted());
         UniHost.Callback calculated = host.callback("calculateWalkRoute");
         walk.calculateWalkRoute(JSON.parseObject("{end:{latitude:30.27,longitude:120.15}}"), calculated);
-        assertEquals(false, calculated.last());
+        assertEquals(Arrays.asList("start 0", "stop", "travel 3 here to 30.27,120.15 via null strategy 1000"), engine.await(3));
+        assertEquals(true, calculated.last());
 
         walk.setAutoDestroy(true);
-        walk.onActivityDestroy(); // the page goes: the navi object and its listeners go too
+        host.closePage(); // the page goes: the navi object and its listeners go too
         GaodeNaviManager.getInstance().onArriveDestination();
         assertEquals(1, naviEvents.all().size());
     }

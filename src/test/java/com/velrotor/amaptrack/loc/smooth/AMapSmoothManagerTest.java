@@ -18,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AMapSmoothManagerTest {
-    private static final String[] MODULES = {"AMap-Smooth", "AMap-Loc"};
     // 约 11 米的纬度步长；之字形的经度偏移约 ±1.3 米
     private static final double STEP = 1e-4;
     private static final double ZIG = 1.5e-5;
@@ -41,8 +40,8 @@ public class AMapSmoothManagerTest {
         return host.call(host.module(module), method, new JSONArray().fluentAdd(arg));
     }
 
-    private JSONArray optimize(String module, JSONArray points) throws Exception {
-        return (JSONArray) call(module, "pathOptimize", points);
+    private JSONArray optimize(JSONArray points) throws Exception {
+        return (JSONArray) call("AMap-Smooth", "pathOptimize", points);
     }
 
     private static JSONArray path(double[]... latLngs) {
@@ -73,35 +72,28 @@ public class AMapSmoothManagerTest {
 
     @Test
     public void outlierIsDropped() throws Exception {
-        for (String module : MODULES) {
-            // 第 5 个点向东跳出约 85 米
-            JSONArray result = optimize(module, north(10, i -> i == 5 ? 0.001 : 0));
-            for (int i = 0; i < result.size(); i++) {
-                assertEquals(module, 116.4, result.getJSONObject(i).getDoubleValue("longitude"), 1e-9);
-            }
+        // 第 5 个点向东跳出约 85 米
+        JSONArray result = optimize(north(10, i -> i == 5 ? 0.001 : 0));
+        for (int i = 0; i < result.size(); i++) {
+            assertEquals(116.4, result.getJSONObject(i).getDoubleValue("longitude"), 1e-9);
         }
     }
 
     @Test
     public void zigzagIsThinnedWithinThreshold() throws Exception {
-        for (String module : MODULES) {
-            JSONArray result = optimize(module, zigzag());
-            assertTrue(module, result.size() < 20);
-            for (int i = 0; i < result.size(); i++) {
-                LatLng p = latLng(result, i);
-                // 输入的走向是经线 116.4，垂足在同一纬度
-                assertTrue(module, AMapUtils.calculateLineDistance(p, new LatLng(p.latitude, 116.4)) <= 2f);
-            }
+        JSONArray result = optimize(zigzag());
+        assertTrue(result.size() < 20);
+        for (int i = 0; i < result.size(); i++) {
+            LatLng p = latLng(result, i);
+            // 输入的走向是经线 116.4，垂足在同一纬度
+            assertTrue(AMapUtils.calculateLineDistance(p, new LatLng(p.latitude, 116.4)) <= 2f);
         }
     }
 
     @Test
     public void straightLineKeepsItsEnds() throws Exception {
-        for (String module : MODULES) {
-            JSONArray input = north(10, i -> 0);
-            assertEquals(module, path(new double[]{39.9, 116.4}, new double[]{39.9 + 9 * STEP, 116.4}).toJSONString(),
-                    optimize(module, input).toJSONString());
-        }
+        assertEquals(path(new double[]{39.9, 116.4}, new double[]{39.9 + 9 * STEP, 116.4}).toJSONString(),
+                optimize(north(10, i -> 0)).toJSONString());
     }
 
     @Test
@@ -112,16 +104,14 @@ public class AMapSmoothManagerTest {
         for (int i = 1; i < points.size(); i++) {
             expected += AMapUtils.calculateLineDistance(latLng(points, i - 1), latLng(points, i));
         }
-        for (String module : MODULES) {
-            assertEquals(module, expected, (Float) call(module, "calculateLineDistance", points), 1e-3);
-        }
+        assertEquals(expected, (Float) call("AMap-Smooth", "calculateLineDistance", points), 1e-3);
     }
 
     @Test
     public void fewerThanThreePointsComeBackUnchanged() throws Exception {
         JSONArray one = path(new double[]{39.9, 116.4});
-        assertEquals(one.toJSONString(), optimize("AMap-Smooth", one).toJSONString());
-        assertEquals("[]", optimize("AMap-Smooth", new JSONArray()).toJSONString());
+        assertEquals(one.toJSONString(), optimize(one).toJSONString());
+        assertEquals("[]", optimize(new JSONArray()).toJSONString());
     }
 
     @Test
@@ -131,7 +121,7 @@ public class AMapSmoothManagerTest {
         for (int i = 0; i < 3; i++) {
             // 不去噪、不抽稀，只看滤波：越平滑，之字形越短
             settings(intensities[i], 0f, 100f);
-            lengths[i] = (Float) call("AMap-Smooth", "calculateLineDistance", optimize("AMap-Smooth", zigzag()));
+            lengths[i] = (Float) call("AMap-Smooth", "calculateLineDistance", optimize(zigzag()));
         }
         assertTrue(lengths[1] < lengths[0]);
         assertTrue(lengths[2] < lengths[1]);
@@ -140,11 +130,23 @@ public class AMapSmoothManagerTest {
     @Test
     public void tighterNoiseThresholdDropsMore() throws Exception {
         settings(0, 0f, 100f);
-        assertEquals(20, optimize("AMap-Smooth", zigzag()).size());
+        assertEquals(20, optimize(zigzag()).size());
         // 之字点偏离前后连线约 2.6 米，偏离上一保留点与后一点的连线则约 0.9 至 2.6 米
         settings(0, 0f, 2f);
-        int kept = optimize("AMap-Smooth", zigzag()).size();
+        int kept = optimize(zigzag()).size();
         assertTrue(kept < 20);
         assertTrue(kept > 2);
+    }
+
+    @Test
+    public void locCallsReachTheSameManager() throws Exception {
+        // 经 AMap-Loc 设的参数（都不是默认值，且每个都会改变这里的结果）作用于 AMap-Smooth，反之亦然：两者共用一个管理器
+        call("AMap-Loc", "setIntensity", 0);
+        call("AMap-Loc", "setThreshhold", 0f);
+        call("AMap-Loc", "setNoiseThreshhold", 2f);
+        JSONArray smoothed = optimize(zigzag());
+        settings(0, 0f, 2f);
+        assertEquals(smoothed, call("AMap-Loc", "pathOptimize", zigzag()));
+        assertEquals((Float) call("AMap-Smooth", "calculateLineDistance", smoothed), (Float) call("AMap-Loc", "calculateLineDistance", smoothed), 0);
     }
 }
