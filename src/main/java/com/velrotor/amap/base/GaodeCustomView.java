@@ -68,6 +68,7 @@ public class GaodeCustomView extends FrameLayout implements View.OnClickListener
             if (id != null) {
                 String tag = (String) getTag();
                 mEventListener.onLongClick(tag, id);
+                return true;
             }
         }
         return false;

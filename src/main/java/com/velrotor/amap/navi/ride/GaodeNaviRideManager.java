@@ -127,7 +127,7 @@ public class GaodeNaviRideManager implements AMapNaviListener, AMapNaviIndepende
             NaviPoi toPoi = GaodeNaviConverter.convertToNaviPoi(options.getJSONObject("toPoi"));
             List<NaviPoi> wayPointPois = GaodeNaviConverter.convertToNaviPois(options.getJSONArray("wayPointPois"));
             int strategy = options.containsKey("strategy") ? options.getIntValue("strategy") : 10;
-            int transportType = options.containsKey("transportType") ? options.getIntValue("transportType") : 1;
+            int transportType = options.containsKey("transportType") ? options.getIntValue("transportType") : 2;
             return aMapNavi.independentCalculateRoute(fromPoi, toPoi, wayPointPois, strategy, transportType, this);
         }
         return false;

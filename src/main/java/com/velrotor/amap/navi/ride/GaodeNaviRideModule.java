@@ -159,6 +159,9 @@ public class GaodeNaviRideModule extends UniModule {
      */
     @UniJSMethod
     public void independentCalculateRoute(JSONObject naviInfo, UniJSCallback callback) {
+        if (naviInfo != null) {
+            naviInfo.putIfAbsent("transportType", 2); // 未指定时按骑行算路
+        }
         Boolean result = GaodeNaviManager.getInstance().independentCalculateRoute(mUniSDKInstance.getContext(), naviInfo);
         if(callback != null) {
             callback.invoke(result);

@@ -26,8 +26,8 @@ public class GaodeNaviRideView extends GaodeBaseView implements AMapNaviViewList
 
     private AMapNaviView mapNaviView = null;
     private UniJSCallback mEventCallback = null;
-    /// 隐藏导航返回前保存的原宽度
-    private int mNaviBackWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+    /// 隐藏导航返回前保存的原宽度（7：退出按钮,10:右按钮，各存各的）
+    private int[] mNaviBackWidth = new int[]{ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT};
     private GaodeNaviRideComponent mComponent = null;
     public GaodeNaviRideView(Context context) {
         this(context, null);
@@ -79,13 +79,15 @@ public class GaodeNaviRideView extends GaodeBaseView implements AMapNaviViewList
                     if (viewGroup.getChildCount() > 0) {
                         View view = viewGroup.getChildAt(0);
                         if (index == 11) {
-                            view.setVisibility(View.INVISIBLE);
+                            view.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
                         } else {
                             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                             if (enabled) {
-                                layoutParams.width = mNaviBackWidth;
+                                layoutParams.width = mNaviBackWidth[i];
                             } else {
-                                mNaviBackWidth = layoutParams.width;
+                                if (layoutParams.width != 0) { // 已隐藏时不覆盖原宽度
+                                    mNaviBackWidth[i] = layoutParams.width;
+                                }
                                 layoutParams.width = 0;
                             }
                             view.setLayoutParams(layoutParams);

@@ -120,7 +120,7 @@ public class GaodeNaviWalkManager implements AMapNaviListener, AMapNaviIndepende
             NaviPoi toPoi = GaodeNaviConverter.convertToNaviPoi(options.getJSONObject("toPoi"));
             List<NaviPoi> pois = GaodeNaviConverter.convertToNaviPois(options.getJSONArray("wayPointPois"));
             int strategy = options.containsKey("strategy") ? options.getIntValue("strategy") : 10;
-            int transportType = options.containsKey("transportType") ? options.getIntValue("transportType") : 1;
+            int transportType = options.containsKey("transportType") ? options.getIntValue("transportType") : 3;
             return navi.independentCalculateRoute(fromPoi,toPoi,pois,strategy,transportType,this);
         }else {
             return false;

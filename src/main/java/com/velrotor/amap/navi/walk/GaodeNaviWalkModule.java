@@ -137,6 +137,9 @@ public class GaodeNaviWalkModule extends UniModule {
      */
     @UniJSMethod
     public void independentCalculateRoute(JSONObject options, UniJSCallback callback) {
+        if (options != null) {
+            options.putIfAbsent("transportType", 3); // 未指定时按步行算路
+        }
         Boolean result = GaodeNaviManager.getInstance().independentCalculateRoute(mUniSDKInstance.getContext(), options);
         if (callback != null) {
             callback.invoke(result);

@@ -106,7 +106,7 @@ public class GaodeOneNaviTest {
         oneNavi.showRoute(JSONObject.parseObject("{end:{latitude:30.30,longitude:120.18},"
                 + "customMiddleView:{id:'panel',type:'layer',width:200,height:60,views:["
                 + "{id:'title',type:'text',text:'到站',textSize:14,clickable:true},"
-                + "{id:'icon',type:'image',width:20,height:20,longClickable:true}]},"
+                + "{id:'icon',type:'image',width:20,height:20,clickable:true,longClickable:true}]},"
                 + "customNaviView:{id:'tip',type:'text',text:'前方施工'}}"), callback);
 
         // the route page takes the views from the plug-in's INaviInfoCallback
@@ -121,7 +121,7 @@ public class GaodeOneNaviTest {
 
         title.performClick();
         assertEquals(JSON.parseObject("{type:'onClick',data:{tag:'customMiddleView',id:'title'}}"), callback.lastJson());
-        icon.performLongClick();
+        assertTrue(icon.performLongClick()); // consumed: no click follows on release
         assertEquals(JSON.parseObject("{type:'onLongClick',data:{tag:'customMiddleView',id:'icon'}}"), callback.lastJson());
         pageCallback.onArriveDestination(true);
         assertEquals(JSON.parseObject("{type:'onArriveDestination',data:true}"), callback.lastJson());

@@ -10,6 +10,8 @@ import com.amap.api.navi.model.AMapCalcRouteResult;
 import com.amap.api.navi.view.AbstractNaviView;
 import com.alibaba.fastjson.JSON;
 import com.velrotor.amap.navi.GaodeNaviManager;
+import com.velrotor.amap.navi.GaodeNaviModuleTest;
+import com.velrotor.amap.navi.GaodeNaviModuleTest.Engine;
 import com.velrotor.example.UniHost;
 
 import io.dcloud.PandoraEntryActivity;
@@ -22,10 +24,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,6 +75,12 @@ public class GaodeNaviRideActivityTest {
         ride.addAMapNaviListener(naviEvents);
         GaodeNaviManager.getInstance().onArrivedWayPoint(2); // play the SDK
         assertEquals(JSON.parseObject("{type:'onArrivedWayPoint',data:2}"), naviEvents.lastJson());
+        // an independent route asked without a transport type is a riding one (2), from the module and the ride manager
+        Engine engine = GaodeNaviModuleTest.engine(host.activity());
+        String route = "{fromPoi:{coordinate:{latitude:30.1,longitude:120.1}},toPoi:{coordinate:{latitude:30.2,longitude:120.2}}}";
+        ride.independentCalculateRoute(JSON.parseObject(route), null);
+        GaodeNaviRideManager.getInstance().independentCalculateRoute(host.activity(), JSON.parseObject(route));
+        assertEquals(Collections.nCopies(2, "independent 30.1,120.1 to 30.2,120.2 via [] strategy 10 transport 2"), engine.await(2));
         ride.destroy();
         GaodeNaviManager.getInstance().onArriveDestination();
         assertEquals(1, naviEvents.all().size());
@@ -88,6 +100,18 @@ public class GaodeNaviRideActivityTest {
         host.call(component, "setViewOptions", JSON.parseArray("[{compassEnabled:false,settingMenuEnabled:false}]"));
         assertFalse(view.getViewOptions().isCompassEnabled());
         assertFalse(view.getViewOptions().isSettingMenuEnabled());
+
+        // the back buttons (7: exit, 10: right) hide, twice, and come back each at its own width, the bar (11) too
+        ViewGroup panel = (ViewGroup) view.getChildAt(0);
+        View exit = ((ViewGroup) panel.getChildAt(7)).getChildAt(0), right = ((ViewGroup) panel.getChildAt(10)).getChildAt(0);
+        View bar = ((ViewGroup) panel.getChildAt(11)).getChildAt(0);
+        List<Integer> shown = Arrays.asList(exit.getLayoutParams().width, right.getLayoutParams().width, View.VISIBLE);
+        component.getHostView().setNaviBackEnabled(false);
+        component.getHostView().setNaviBackEnabled(false);
+        assertEquals(Arrays.asList(0, 0, View.INVISIBLE), Arrays.asList(exit.getLayoutParams().width, right.getLayoutParams().width, bar.getVisibility()));
+        component.getHostView().setNaviBackEnabled(true);
+        assertEquals(shown, Arrays.asList(exit.getLayoutParams().width, right.getLayoutParams().width, bar.getVisibility()));
+        assertNotEquals(shown.get(0), shown.get(1));
 
         // the SDK view's events reach the page
         UniHost.Callback viewEvents = host.callback("naviViewListener");

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import static com.velrotor.amap.navi.ride.GaodeNaviRideActivityTest.isResumed;
 import static org.junit.Assert.assertEquals;
@@ -45,6 +46,12 @@ public class GaodeNaviWalkTest {
         walk.calculateWalkRoute(JSON.parseObject("{end:{latitude:30.27,longitude:120.15}}"), calculated);
         assertEquals(Arrays.asList("start 0", "stop", "travel 3 here to 30.27,120.15 via null strategy 1000"), engine.await(3));
         assertEquals(true, calculated.last());
+        // an independent route asked without a transport type is a walking one (3), from the module and the walk manager
+        engine.calls.clear();
+        String route = "{fromPoi:{coordinate:{latitude:30.1,longitude:120.1}},toPoi:{coordinate:{latitude:30.2,longitude:120.2}}}";
+        walk.independentCalculateRoute(JSON.parseObject(route), null);
+        GaodeNaviWalkManager.getInstance().independentCalculateRoute(host.activity(), JSON.parseObject(route));
+        assertEquals(Collections.nCopies(2, "independent 30.1,120.1 to 30.2,120.2 via [] strategy 10 transport 3"), engine.await(2));
 
         walk.setAutoDestroy(true);
         host.closePage(); // the page goes: the navi object and its listeners go too
