@@ -55,7 +55,9 @@ public class BitmapUtil {
             out.compress(Bitmap.CompressFormat.JPEG, quality, fos);
             fos.flush();
             fos.close();
-            out.recycle();
+            if (out != bitmap) { // 尺寸不变时缩放返回原图，不回收调用方的图片
+                out.recycle();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -69,7 +71,9 @@ public class BitmapUtil {
             out.compress(Bitmap.CompressFormat.JPEG, 75, fos);
             fos.flush();
             fos.close();
-            out.recycle();
+            if (out != bitmap) { // 尺寸不变时缩放返回原图，不回收调用方的图片
+                out.recycle();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -84,6 +84,13 @@ public class GlideImageUtil {
                         listener.onGlideImage(getBitmapFromDrawable(drawable));
                     }
                 }
+
+                @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    if (listener != null) {
+                        listener.onGlideImage(null);
+                    }
+                }
             };
 
             builder.into(simpleTarget);
@@ -143,6 +150,13 @@ public class GlideImageUtil {
                         public void onLoadCleared(@Nullable Drawable placeholder) {
 
                         }
+
+                        @Override
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                            if (listener != null) {
+                                listener.onGlideImage(null);
+                            }
+                        }
                     });
         } else {
             if (listener != null) {
@@ -200,9 +214,18 @@ public class GlideImageUtil {
                         listener.onGlideImage(getBitmapFromDrawable(drawable));
                     }
                 }
+
+                @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    if (listener != null) {
+                        listener.onGlideImage(null);
+                    }
+                }
             };
 
             builder.into(simpleTarget);
+        } else if (listener != null) {
+            listener.onGlideImage(null);
         }
     }
 
@@ -268,9 +291,18 @@ public class GlideImageUtil {
                         listener.onGlideImage(getBitmapFromDrawable(drawable));
                     }
                 }
+
+                @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    if (listener != null) {
+                        listener.onGlideImage(null);
+                    }
+                }
             };
 
             builder.into(simpleTarget);
+        } else if (listener != null) {
+            listener.onGlideImage(null);
         }
     }
 
@@ -379,19 +411,25 @@ public class GlideImageUtil {
             return result;
         }
 
+        // 圆角半径和四个角不同的变换不共用缓存
+        private String key() {
+            return ID + radius + leftTopRound + rightTopRound + rightBottomRound + leftBottomRound;
+        }
+
         @Override
         public boolean equals(@Nullable Object o) {
-            return o instanceof GlideRoundTransform;
+            return o instanceof GlideRoundTransform && key().equals(((GlideRoundTransform) o).key());
         }
 
         @Override
         public int hashCode() {
-            return ID.hashCode();
+            return key().hashCode();
         }
 
         @Override
         public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
             messageDigest.update(ID_BYTES);
+            messageDigest.update(key().getBytes(CHARSET));
         }
 
         public void setLeftTopRound(boolean leftTopRound) {

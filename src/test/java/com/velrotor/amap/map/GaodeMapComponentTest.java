@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSONArray;
@@ -28,6 +29,7 @@ import com.amap.api.navi.model.NaviLatLng;
 import com.autonavi.amap.mapcore.AbstractCameraUpdateMessage;
 import com.autonavi.base.amap.api.mapcore.IAMapDelegate;
 import com.velrotor.amap.map.overlay.AMapOverlayManager;
+import com.velrotor.amap.map.overlay.routeoverlay.AMapRouteOverLayManager;
 import com.velrotor.amap.navi.GaodeNaviModule;
 import com.velrotor.amap.util.ConvertUtil;
 import com.velrotor.example.UniHost;
@@ -255,6 +257,13 @@ public class GaodeMapComponentTest {
         assertEquals(0, snapshot.lastJson().getIntValue("status"));
         assertSize(scaledPath, 10, 5);
 
+        // at the shot's own size: the map's (immutable) image is saved as it is, and stays usable
+        Bitmap mapImage = shot.copy(Bitmap.Config.ARGB_8888, false);
+        map.zm_takeSnapshot(json("{width:40,height:20}").fluentPut("path", scaledPath), snapshot);
+        screenShotListener().onMapScreenShot(mapImage, 0);
+        assertSize(scaledPath, 40, 20);
+        assertFalse(mapImage.isRecycled());
+
         map.zm_takeSnapshot(null, snapshot); // default: the app's external cache, full size
         screenShotListener().onMapScreenShot(shot, 1);
         String defaultPath = snapshot.lastJson().getString("path");
@@ -356,6 +365,14 @@ public class GaodeMapComponentTest {
         assertEquals(7f, custom.getZIndex(), 0);
         assertFalse(custom.isVisible());
         assertEquals(60, custom.getOptions().getIcon().getWidth());
+
+        // a marker added under an id in use takes the place of the old one and its moving marker
+        map.zm_addMoveMarker("custom");
+        map.zm_addMarker(json("{markerId:'custom',position:{latitude:32,longitude:122},title:'B'}"), added);
+        assertTrue(custom.isRemoved());
+        assertFalse(overlays().hasMoveMarker("custom"));
+        custom = overlays().getMarker("custom");
+        assertEquals(new LatLng(32, 122), custom.getPosition());
 
         map.zm_removeMarker("custom");
         assertTrue(custom.isRemoved());
@@ -470,6 +487,11 @@ public class GaodeMapComponentTest {
                 route13.getOptions().getTransparency(), route13.getZIndex()));
         map.zm_selectRouteOverlay(13);
         assertEquals(Arrays.asList(-1f, 0f), Arrays.asList(route12.getZIndex(), route13.getZIndex())); // the selected one on top
+        // one removed leaves the map and the manager: later selections and the removal of all leave it alone
+        AMapRouteOverLayManager manager = (AMapRouteOverLayManager) field(map, "mRouteOverLayManager");
+        manager.removeRouteOverLay(12);
+        assertEquals(Collections.singletonList(route13), onTheMap(Polyline.class));
+        assertEquals(1, ((SparseArray<?>) field(manager, "mRouteOverlays")).size());
         map.zm_removeAllRouteOverlays();
         assertTrue(onTheMap(Polyline.class).isEmpty());
         navi.destroy();

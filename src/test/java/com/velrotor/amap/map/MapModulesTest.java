@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.offlinemap.OfflineMapActivity;
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.ServiceSettings;
 import com.amap.api.services.route.DistanceItem;
 import com.amap.api.services.route.DistanceResult;
 import com.amap.api.services.route.DistanceSearch;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -101,7 +103,7 @@ public class MapModulesTest {
         String path = file.getAbsolutePath();
         GaodeMapComponent map = host.component("amap-map", "map1");
         UniHost.Callback plain = host.callback("loadImage"), circle = host.callback("loadCircleImage"),
-                round = host.callback("loadRoundImage"), full = host.callback("zm_loadImage"),
+                round = host.callback("loadRoundImage"), round1 = host.callback("loadRoundImage"), full = host.callback("zm_loadImage"),
                 square = host.callback("zm_loadImage"), none = host.callback("zm_loadImage");
         map.loadImage(path, plain);
         map.loadCircleImage(path, circle);
@@ -131,6 +133,11 @@ public class MapModulesTest {
         assertEquals(0, Color.alpha(rounded.getPixel(39, 19)));
         assertEquals(Color.RED, rounded.getPixel(0, 10));
         assertEquals(Color.RED, rounded.getPixel(20, 0));
+        // the same image with 1 px corners is rounded anew, not taken from the 5 px one's cache
+        map.loadRoundImage(path, 1, round1);
+        await(() -> round1.last() != null);
+        assertTrue(Color.alpha(rounded.getPixel(1, 0)) < 255);
+        assertEquals(Color.RED, decode(round1.last(), "data:image/png;base64,").getPixel(1, 0));
 
         // zm_loadImage: original size without width/height; a width alone gives a centre-cropped square
         assertSize(40, 20, decode(full.last(), "data:image/jpeg;base64,"));
@@ -195,6 +202,12 @@ public class MapModulesTest {
         field.set(manager, search);
         try {
             distanceCalls(module, manager, search);
+            // as the manager stays when the SDK refused its search object (privacy not yet agreed): requests still get answers
+            field.set(manager, null);
+            UniHost.Callback later = host.callback("calculateRouteDistance");
+            module.calculateRouteDistance(new JSONObject(), later);
+            await(() -> later.last() != null);
+            assertNotEquals(AMapException.CODE_AMAP_SUCCESS, later.lastJson().getIntValue("errorCode"));
         } finally {
             field.set(manager, original); // the manager is a singleton
         }
@@ -203,19 +216,20 @@ public class MapModulesTest {
     private void distanceCalls(DistanceSearchModule module, DistanceSearchManager manager, RecordingSearch search)
             throws Exception {
 
-        UniHost.Callback async = host.callback("calculateRouteDistance");
-        module.calculateRouteDistance(JSONObject.parseObject("{origins:[{latitude:39.9,longitude:116.4},"
-                + "{latitude:39.91,longitude:116.41}],destination:{latitude:39.95,longitude:116.45},type:1}"), async);
-        await(() -> async.last() != null);
-        DistanceSearch.DistanceQuery query = search.queries.get(0);
+        // the query as the SDK gets it
+        DistanceSearch.DistanceQuery query = manager.convertToDistanceQuery(JSONObject.parseObject("{origins:[{latitude:39.9,longitude:116.4},"
+                + "{latitude:39.91,longitude:116.41}],destination:{latitude:39.95,longitude:116.45},type:1}"));
         assertEquals(2, query.getOrigins().size());
         assertPoint(39.91, 116.41, query.getOrigins().get(1));
         assertPoint(39.95, 116.45, query.getDestination());
         assertEquals(DistanceSearch.TYPE_DRIVING_DISTANCE, query.getType());
         // no server here: the SDK answers an error code (1804, no network), and the page gets that code
-        int code = search.answers.get(0);
+        UniHost.Callback async = host.callback("calculateRouteDistance");
+        module.calculateRouteDistance(JSONObject.parseObject("{origins:[{latitude:39.9,longitude:116.4}],"
+                + "destination:{latitude:39.95,longitude:116.45},type:1}"), async);
+        await(() -> async.last() != null);
+        int code = async.lastJson().getIntValue("errorCode");
         assertNotEquals(AMapException.CODE_AMAP_SUCCESS, code);
-        assertEquals(code, async.lastJson().getIntValue("errorCode"));
         assertTrue(!async.lastJson().containsKey("distanceResults"));
 
         // a success, as the SDK would deliver it, brings the distances
@@ -227,30 +241,44 @@ public class MapModulesTest {
         manager.onDistanceSearched(result, AMapException.CODE_AMAP_SUCCESS);
         assertEquals(1234f, async.lastJson().getJSONArray("distanceResults").getJSONObject(0).getFloatValue("distance"), 0);
 
-        // total distance: one query per leg, point i to point i+1; the SDK's errors leave zeros
-        search.queries.clear();
-        search.answers.clear();
+        // two requests at once: each caller gets its own answer
+        UniHost.Callback first = host.callback("calculateRouteDistance"), then = host.callback("calculateRouteDistance");
+        module.calculateRouteDistance(JSONObject.parseObject("{origins:[{latitude:39.8,longitude:116.3}],destination:{latitude:39.95,longitude:116.45}}"), first);
+        module.calculateRouteDistance(JSONObject.parseObject("{origins:[{latitude:39.7,longitude:116.2}],destination:{latitude:39.95,longitude:116.45}}"), then);
+        await(() -> first.last() != null && then.last() != null);
+        assertEquals(Arrays.asList(code, code), Arrays.asList(first.lastJson().get("errorCode"), then.lastJson().get("errorCode")));
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(first.all().size(), then.all().size()));
+
+        // before the privacy is agreed the SDK makes no search: the page gets its error code
+        ServiceSettings.updatePrivacyAgree(host.activity(), false);
+        UniHost.Callback refused = host.callback("calculateRouteDistance");
+        module.calculateRouteDistance(new JSONObject(), refused);
+        ServiceSettings.updatePrivacyAgree(host.activity(), true);
+        assertNotEquals(AMapException.CODE_AMAP_SUCCESS, refused.lastJson().getIntValue("errorCode"));
+
+        // total distance: one query per leg, point i to point i+1; an error of the SDK is the page's answer, not a total
         JSONArray points = JSONArray.parseArray("[{latitude:39.9,longitude:116.4},{latitude:39.92,longitude:116.42},"
                 + "{latitude:39.95,longitude:116.45}]");
         UniHost.Callback total = host.callback("calculateRouteTotalDistance");
         module.calculateRouteTotalDistance(points, 0, total);
         await(() -> total.last() != null);
-        assertEquals(2, search.queries.size());
-        DistanceSearch.DistanceQuery second = search.queries.get(1);
-        assertEquals(1, second.getOrigins().size());
-        assertPoint(39.92, 116.42, second.getOrigins().get(0));
-        assertPoint(39.95, 116.45, second.getDestination());
-        assertEquals(DistanceSearch.TYPE_DISTANCE, second.getType());
-        assertEquals(2, search.answers.size());
-        assertEquals(0f, total.lastJson().getFloatValue("totalDistance"), 0);
+        assertEquals(search.answers.get(0), total.lastJson().get("errorCode"));
+        assertTrue(!total.lastJson().containsKey("totalDistance"));
 
         // with the server's answers (played) the legs add up
+        search.queries.clear();
         search.playedDistance = 500;
         UniHost.Callback played = host.callback("calculateRouteTotalDistance");
         module.calculateRouteTotalDistance(points, 1, played);
         await(() -> played.last() != null);
         assertEquals(1000f, played.lastJson().getFloatValue("totalDistance"), 0);
         assertEquals(100f, played.lastJson().getFloatValue("totalDuration"), 0);
+        assertEquals(2, search.queries.size());
+        DistanceSearch.DistanceQuery second = search.queries.get(1);
+        assertEquals(1, second.getOrigins().size());
+        assertPoint(39.92, 116.42, second.getOrigins().get(0));
+        assertPoint(39.95, 116.45, second.getDestination());
+        assertEquals(DistanceSearch.TYPE_DRIVING_DISTANCE, second.getType());
     }
 
     @Test

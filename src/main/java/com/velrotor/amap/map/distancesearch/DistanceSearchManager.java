@@ -23,9 +23,11 @@ public class DistanceSearchManager implements DistanceSearch.OnDistanceSearchLis
 
     private static DistanceSearchManager instance;
     private DistanceSearch mDistanceSearch = null;
-    private UniJSCallback mDistanceSearchCallback = null;
+    private UniJSCallback mDistanceSearchCallback = null; // 正在回调的请求的回调函数
+    private Context mContext = null;
 
     private DistanceSearchManager(Context context) {
+        mContext = context.getApplicationContext();
         try {
             mDistanceSearch = new DistanceSearch(context);
             mDistanceSearch.setDistanceSearchListener(this);
@@ -51,10 +53,22 @@ public class DistanceSearchManager implements DistanceSearch.OnDistanceSearchLis
     /**
      * 异步计算多个起点到终点的路线距离
      */
-    public void calculateRouteDistance(JSONObject query, UniJSCallback uniJSCallback) {
-        mDistanceSearchCallback = uniJSCallback;
-        if (mDistanceSearch != null) {
-            mDistanceSearch.calculateRouteDistanceAsyn(convertToDistanceQuery(query));
+    public void calculateRouteDistance(JSONObject query, final UniJSCallback uniJSCallback) {
+        try {
+            // 每个请求一个搜索对象，结果回到各自的回调
+            DistanceSearch distanceSearch = new DistanceSearch(mContext);
+            distanceSearch.setDistanceSearchListener(new DistanceSearch.OnDistanceSearchListener() {
+                @Override
+                public void onDistanceSearched(DistanceResult distanceResult, int errorCode) {
+                    mDistanceSearchCallback = uniJSCallback;
+                    DistanceSearchManager.this.onDistanceSearched(distanceResult, errorCode);
+                }
+            });
+            distanceSearch.calculateRouteDistanceAsyn(convertToDistanceQuery(query));
+        } catch (AMapException e) {
+            e.printStackTrace();
+            mDistanceSearchCallback = uniJSCallback;
+            onDistanceSearched(null, e.getErrorCode());
         }
     }
 
@@ -90,6 +104,9 @@ public class DistanceSearchManager implements DistanceSearch.OnDistanceSearchLis
                     }
                 } catch (AMapException e) {
                     e.printStackTrace();
+                    JSONObject error = new JSONObject(); // 有一段失败时不返回不完整的总数
+                    error.put("errorCode", e.getErrorCode());
+                    return error;
                 }
             }
         }

@@ -62,6 +62,7 @@ public class AMapOverlayManager {
                 } else {
                     id = MD5Util.random();
                 }
+                removeMarker(id); // 同一id的旧图层先移除
                 mMarkerMap.put(id, marker);
             }
         }
@@ -268,6 +269,7 @@ public class AMapOverlayManager {
                 } else {
                     id = MD5Util.random();
                 }
+                removePolyline(id); // 同一id的旧图层先移除
                 mPolylineMap.put(id, polyline);
             }
         }
@@ -387,6 +389,7 @@ public class AMapOverlayManager {
                 } else {
                     id = MD5Util.random();
                 }
+                removeCircle(id); // 同一id的旧图层先移除
                 mCircleMap.put(id, circle);
             }
         }
@@ -469,6 +472,7 @@ public class AMapOverlayManager {
                 } else {
                     id = MD5Util.random();
                 }
+                removePolygon(id); // 同一id的旧图层先移除
                 mPolygonMap.put(id, polygon);
             }
         }

@@ -161,6 +161,7 @@ public class AMapRouteOverLayManager {
 		if (routeOverLay != null) {
 			routeOverLay.removeFromMap();
 			routeOverLay.destroy();
+			mRouteOverlays.remove(routeId);
 		}
 	}
 
