@@ -51,7 +51,6 @@ public class GaodeTrackManager implements OnTrackListener, OnTrackLifecycleListe
             try {
                 mMapTrackClient = new AMapTrackClient(ctx);
                 mMapTrackClient.setOnCustomAttributeListener(this);
-                mSid = sid;
                 if(data != null){
                     if(data.containsKey("gatherInterval") && data.containsKey("packInterval")){
                         mMapTrackClient.setInterval(data.getIntValue("gatherInterval"), data.getIntValue("packInterval"));
@@ -66,6 +65,7 @@ public class GaodeTrackManager implements OnTrackListener, OnTrackLifecycleListe
                         mMapTrackClient.setProtocolType(data.getIntValue("protocolType"));
                     }
                 }
+                mSid = sid; // 配置完成后才记下sid，失败时可重新初始化
             }catch (Exception e){
                 e.printStackTrace();
             }

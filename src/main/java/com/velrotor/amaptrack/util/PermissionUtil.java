@@ -169,6 +169,8 @@ public class PermissionUtil {
             return  "定位权限被禁止啦！";
         }else if(permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)){
             return "定位权限被禁止啦！";
+        }else if(permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)){
+            return "后台定位权限被禁止啦！";
         }else if(permission.equals(Manifest.permission.BLUETOOTH)){
             return "蓝牙权限被禁止啦！";
         }else{
