@@ -487,7 +487,7 @@ public class GaodeMapComponentTest {
                 route13.getOptions().getTransparency(), route13.getZIndex()));
         map.zm_selectRouteOverlay(13);
         assertEquals(Arrays.asList(-1f, 0f), Arrays.asList(route12.getZIndex(), route13.getZIndex())); // the selected one on top
-        // one removed leaves the map and the manager: later selections and the removal of all leave it alone
+        // one removed leaves the map and the manager, so that later selections and removals don't reach it
         AMapRouteOverLayManager manager = (AMapRouteOverLayManager) field(map, "mRouteOverLayManager");
         manager.removeRouteOverLay(12);
         assertEquals(Collections.singletonList(route13), onTheMap(Polyline.class));

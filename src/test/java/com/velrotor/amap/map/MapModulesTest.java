@@ -243,8 +243,10 @@ public class MapModulesTest {
 
         // two requests at once: each caller gets its own answer
         UniHost.Callback first = host.callback("calculateRouteDistance"), then = host.callback("calculateRouteDistance");
-        module.calculateRouteDistance(JSONObject.parseObject("{origins:[{latitude:39.8,longitude:116.3}],destination:{latitude:39.95,longitude:116.45}}"), first);
-        module.calculateRouteDistance(JSONObject.parseObject("{origins:[{latitude:39.7,longitude:116.2}],destination:{latitude:39.95,longitude:116.45}}"), then);
+        module.calculateRouteDistance(JSONObject.parseObject("{origins:[{latitude:39.8,longitude:116.3}],"
+                + "destination:{latitude:39.95,longitude:116.45}}"), first);
+        module.calculateRouteDistance(JSONObject.parseObject("{origins:[{latitude:39.7,longitude:116.2}],"
+                + "destination:{latitude:39.95,longitude:116.45}}"), then);
         await(() -> first.last() != null && then.last() != null);
         assertEquals(Arrays.asList(code, code), Arrays.asList(first.lastJson().get("errorCode"), then.lastJson().get("errorCode")));
         assertEquals(Arrays.asList(1, 1), Arrays.asList(first.all().size(), then.all().size()));
