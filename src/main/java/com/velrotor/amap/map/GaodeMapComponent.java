@@ -751,10 +751,10 @@ public class GaodeMapComponent extends WXAMapViewComponent implements AMap.OnMap
     }
 
     @UniJSMethod
-    public void zm_setMoveMarkerPathPoints(String markerId, JSONArray pathPoints, int moveDuration) {
+    public void zm_setMoveMarkerPathPoints(String markerId, JSONArray pathPoints, int velocity) {
         AMapMoveMarker moveMarker = mOverlayManager.getMoveMarker(markerId);
         if (moveMarker != null) {
-            moveMarker.setPathPoints(GaodeMapConverter.convertToLatLngs(pathPoints), moveDuration);
+            moveMarker.setPathPoints(GaodeMapConverter.convertToLatLngs(pathPoints), velocity);
         }
     }
 
@@ -1087,7 +1087,7 @@ public class GaodeMapComponent extends WXAMapViewComponent implements AMap.OnMap
     @Override
     public void onMarkerDragStart(Marker marker) {
         String markerId = mOverlayManager.getMarkerId(marker);
-        if (TextUtils.isEmpty(markerId) == false) {
+        if (!TextUtils.isEmpty(markerId)) {
             CallbackUtil.onKeepAliveCallback("onMarkerDragStart", markerId, mMapCallback);
         }
     }
@@ -1095,7 +1095,7 @@ public class GaodeMapComponent extends WXAMapViewComponent implements AMap.OnMap
     @Override
     public void onMarkerDrag(Marker marker) {
         String markerId = mOverlayManager.getMarkerId(marker);
-        if (TextUtils.isEmpty(markerId) == false) {
+        if (!TextUtils.isEmpty(markerId)) {
             CallbackUtil.onKeepAliveCallback("onMarkerDrag", markerId, mMapCallback);
         }
     }
@@ -1103,7 +1103,7 @@ public class GaodeMapComponent extends WXAMapViewComponent implements AMap.OnMap
     @Override
     public void onMarkerDragEnd(Marker marker) {
         String markerId = mOverlayManager.getMarkerId(marker);
-        if (TextUtils.isEmpty(markerId) == false) {
+        if (!TextUtils.isEmpty(markerId)) {
             CallbackUtil.onKeepAliveCallback("onMarkerDragEnd", markerId, mMapCallback);
         }
     }
@@ -1112,7 +1112,7 @@ public class GaodeMapComponent extends WXAMapViewComponent implements AMap.OnMap
     public void onPolylineClick(Polyline polyline) {
 
         String polylineId = mOverlayManager.getPolylineId(polyline);
-        if (TextUtils.isEmpty(polylineId) == false) {
+        if (!TextUtils.isEmpty(polylineId)) {
             CallbackUtil.onKeepAliveCallback("onPolylineClick", polylineId, mMapCallback);
         }
     }

@@ -136,7 +136,6 @@ public class GaodeMapConverter {
 
     public static BitmapDescriptor convertToBitmapDescriptor(JSONObject jsonObject, float markerRotate) {
         if (jsonObject != null && jsonObject.containsKey("image")) {
-            BitmapDescriptor bitmapDescriptor = null;
             Bitmap bitmapOrigin = ConvertUtil.convertToBitmap(jsonObject.getString("image"));
             Bitmap bitmap;
             if (jsonObject.containsKey("imageWidth") && jsonObject.containsKey("imageHeight") && jsonObject.getIntValue("imageWidth") > 0 && jsonObject.getIntValue("imageHeight") > 0) {
@@ -146,8 +145,7 @@ public class GaodeMapConverter {
             } else {
                 bitmap = ConvertUtil.imageRotate(bitmapOrigin, markerRotate);
             }
-            bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
-            return bitmapDescriptor;
+            return BitmapDescriptorFactory.fromBitmap(bitmap);
         }
         return null;
     }
@@ -184,7 +182,7 @@ public class GaodeMapConverter {
             if (jsonObject.containsKey("bearing")) {
                 location.setBearing(jsonObject.getFloatValue("bearing"));
             }
-            if (Build.VERSION.SDK_INT >= 26 && jsonObject.containsKey("bearingAccuracyDegrees")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && jsonObject.containsKey("bearingAccuracyDegrees")) {
                 location.setBearingAccuracyDegrees(jsonObject.getFloatValue("bearingAccuracyDegrees"));
             }
             if (jsonObject.containsKey("elapsedRealtimeNanos")) {
@@ -199,13 +197,13 @@ public class GaodeMapConverter {
             if (jsonObject.containsKey("speed")) {
                 location.setSpeed(jsonObject.getFloatValue("speed"));
             }
-            if (Build.VERSION.SDK_INT >= 26 && jsonObject.containsKey("speedAccuracyMetersPerSecond")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && jsonObject.containsKey("speedAccuracyMetersPerSecond")) {
                 location.setSpeedAccuracyMetersPerSecond(jsonObject.getFloatValue("speedAccuracyMetersPerSecond"));
             }
             if (jsonObject.containsKey("time")) {
                 location.setTime(jsonObject.getLongValue("time"));
             }
-            if (Build.VERSION.SDK_INT >= 26 && jsonObject.containsKey("verticalAccuracyMeters")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && jsonObject.containsKey("verticalAccuracyMeters")) {
                 location.setVerticalAccuracyMeters(jsonObject.getFloatValue("verticalAccuracyMeters"));
             }
             return location;

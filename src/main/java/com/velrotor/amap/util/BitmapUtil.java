@@ -85,8 +85,7 @@ public class BitmapUtil {
     public static byte[] bitmapToBytes(Bitmap bitmap, int quality) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, quality, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     /**
@@ -188,11 +187,11 @@ public class BitmapUtil {
         if (degree != 0) {
             Matrix m = new Matrix();
             m.postRotate(degree);
-            Bitmap b2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                     bitmap.getHeight(), m, true);
-            saveBitmap(b2, FilePath);
+            saveBitmap(rotatedBitmap, FilePath);
             bitmap.recycle();
-            b2.recycle();
+            rotatedBitmap.recycle();
         }
     }
 }

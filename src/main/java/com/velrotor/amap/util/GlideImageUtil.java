@@ -58,17 +58,17 @@ public class GlideImageUtil {
     }
 
     public static void loadImage(Context context, String url, ImageView imageView) {
-        RequestBuilder builder = Glide.with(context)
+        Glide.with(context)
                 .load(url)
-                .centerCrop();
-        builder.into(imageView);
+                .centerCrop()
+                .into(imageView);
     }
 
     public static void loadImage(Context context, int id, ImageView imageView) {
-        RequestBuilder builder = Glide.with(context)
+        Glide.with(context)
                 .load(id)
-                .centerCrop();
-        builder.into(imageView);
+                .centerCrop()
+                .into(imageView);
     }
 
     public static void loadImage(Context context, String url, final OnGlideImageListener listener) {
@@ -180,10 +180,10 @@ public class GlideImageUtil {
      */
     public static void loadCircleImage(Context context, String url, ImageView imageView) {
         RequestOptions requestOptions = RequestOptions.bitmapTransform(new CircleCrop());
-        RequestBuilder builder = Glide.with(context)
+        Glide.with(context)
                 .load(url)
-                .apply(requestOptions);
-        builder.into(imageView);
+                .apply(requestOptions)
+                .into(imageView);
     }
 
     /**
@@ -191,10 +191,10 @@ public class GlideImageUtil {
      */
     public static void loadCircleImage(Context context, int id, ImageView imageView) {
         RequestOptions requestOptions = RequestOptions.bitmapTransform(new CircleCrop());
-        RequestBuilder builder = Glide.with(context)
+        Glide.with(context)
                 .load(id)
-                .apply(requestOptions);
-        builder.into(imageView);
+                .apply(requestOptions)
+                .into(imageView);
     }
 
     /**
@@ -264,10 +264,10 @@ public class GlideImageUtil {
         glideRoundTransform.setLeftBottomRound(leftBottomRound);
         glideRoundTransform.setRightBottomRound(rightBottomRound);
         RequestOptions requestOptions = RequestOptions.bitmapTransform(glideRoundTransform);
-        RequestBuilder builder = Glide.with(context)
+        Glide.with(context)
                 .load(url)
-                .apply(requestOptions);
-        builder.into(imageView);
+                .apply(requestOptions)
+                .into(imageView);
     }
 
     /**
@@ -341,10 +341,10 @@ public class GlideImageUtil {
         glideRoundTransform.setLeftBottomRound(leftBottomRound);
         glideRoundTransform.setRightBottomRound(rightBottomRound);
         RequestOptions requestOptions = RequestOptions.bitmapTransform(glideRoundTransform);
-        RequestBuilder builder = Glide.with(context)
+        Glide.with(context)
                 .load(id)
-                .apply(requestOptions);
-        builder.into(imageView);
+                .apply(requestOptions)
+                .into(imageView);
     }
 
     /*定义圆角图片样式*/

@@ -25,7 +25,7 @@ public class GaodeOfflineMapManager implements OfflineMapManager.OfflineMapDownl
     /**
      * 获取实例
      */
-    public static GaodeOfflineMapManager getInstance(AbsSDKInstance instance) {
+    public static GaodeOfflineMapManager getInstance(AbsSDKInstance uniSDKInstance) {
         if (GaodeOfflineMapManager.instance == null) {
             synchronized (GaodeOfflineMapManager.class) {
                 if (GaodeOfflineMapManager.instance == null) {
@@ -33,7 +33,7 @@ public class GaodeOfflineMapManager implements OfflineMapManager.OfflineMapDownl
                 }
             }
         }
-        GaodeOfflineMapManager.instance.init(instance);
+        GaodeOfflineMapManager.instance.init(uniSDKInstance);
         return GaodeOfflineMapManager.instance;
     }
 

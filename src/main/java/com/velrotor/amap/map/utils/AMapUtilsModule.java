@@ -20,10 +20,10 @@ public class AMapUtilsModule extends UniModule {
 	}
 
 	@UniJSMethod(uiThread = false)
-	public float calculateArea(JSONObject startJson, JSONObject endJson) {
-		LatLng startLatLng = convertToLatLng(startJson);
-		LatLng endLatLng = convertToLatLng(endJson);
-		return AMapUtils.calculateArea(startLatLng, endLatLng);
+	public float calculateArea(JSONObject leftTopJson, JSONObject rightBottomJson) {
+		LatLng leftTopLatLng = convertToLatLng(leftTopJson);
+		LatLng rightBottomLatLng = convertToLatLng(rightBottomJson);
+		return AMapUtils.calculateArea(leftTopLatLng, rightBottomLatLng);
 	}
 
 	private LatLng convertToLatLng(JSONObject json) {

@@ -118,12 +118,12 @@ public class AMapRouteOverLayManager {
 
 			int routeBitmapResId = isSelected ? R.drawable.amap_navi_lbs_custtexture :
 					R.drawable.amap_navi_lbs_custtexture_no_unselected;
-			Bitmap routeUnownTrafficBitmap = BitmapFactory.decodeResource(routeOverLay.getResources(),
+			Bitmap routeBitmap = BitmapFactory.decodeResource(routeOverLay.getResources(),
 					routeBitmapResId);
-			if (routeUnownTrafficBitmap != null) {
-				options.setUnknownTraffic(routeUnownTrafficBitmap);
-				options.setFairWayRes(routeUnownTrafficBitmap);
-				options.setNormalRoute(routeUnownTrafficBitmap);
+			if (routeBitmap != null) {
+				options.setUnknownTraffic(routeBitmap);
+				options.setFairWayRes(routeBitmap);
+				options.setNormalRoute(routeBitmap);
 			}
 
 			int slowResId = isSelected ?
