@@ -113,13 +113,13 @@ public class GaodeCustomView extends FrameLayout implements View.OnClickListener
                 }
             }
             if (mViewsMap.containsKey(id)) {
-                View mView = mViewsMap.get(id);
-                if (mView instanceof TextView) {
-                    setTextView((TextView) mView, view);
-                } else if (mView instanceof ImageView) {
-                    setImageView((ImageView) mView, view);
-                } else if (mView instanceof FrameLayout) {
-                    setFrameLayout((FrameLayout) mView, view);
+                View child = mViewsMap.get(id);
+                if (child instanceof TextView) {
+                    setTextView((TextView) child, view);
+                } else if (child instanceof ImageView) {
+                    setImageView((ImageView) child, view);
+                } else if (child instanceof FrameLayout) {
+                    setFrameLayout((FrameLayout) child, view);
                 }
             }
         }
@@ -216,9 +216,9 @@ public class GaodeCustomView extends FrameLayout implements View.OnClickListener
             }
         }
     }
-    protected void setViewLayoutParams(View mView, JSONObject view) {
-        if (mView != null && view != null) {
-            FrameLayout.LayoutParams layoutParams = (LayoutParams) mView.getLayoutParams();
+    protected void setViewLayoutParams(View target, JSONObject view) {
+        if (target != null && view != null) {
+            FrameLayout.LayoutParams layoutParams = (LayoutParams) target.getLayoutParams();
             if (view.containsKey("width")) {
                 int width = view.getIntValue("width");
                 layoutParams.width = width >= 0 ? dp2px(view.getFloatValue("width")) : width;
@@ -242,18 +242,18 @@ public class GaodeCustomView extends FrameLayout implements View.OnClickListener
             if (view.containsKey("marginBottom")) {
                 layoutParams.bottomMargin = dp2px(view.getFloatValue("marginBottom"));
             }
-            mView.setLayoutParams(layoutParams);
+            target.setLayoutParams(layoutParams);
 
-            mView.setPadding(view.containsKey("paddingLeft") ? dp2px(view.getFloatValue("paddingLeft")) : mView.getPaddingLeft(),
-                    view.containsKey("paddingTop") ? dp2px(view.getFloatValue("paddingTop")) : mView.getPaddingTop(),
-                    view.containsKey("paddingRight") ? dp2px(view.getFloatValue("paddingRight")) : mView.getPaddingRight(),
-                    view.containsKey("paddingBottom") ? dp2px(view.getFloatValue("paddingBottom")) : mView.getPaddingBottom());
+            target.setPadding(view.containsKey("paddingLeft") ? dp2px(view.getFloatValue("paddingLeft")) : target.getPaddingLeft(),
+                    view.containsKey("paddingTop") ? dp2px(view.getFloatValue("paddingTop")) : target.getPaddingTop(),
+                    view.containsKey("paddingRight") ? dp2px(view.getFloatValue("paddingRight")) : target.getPaddingRight(),
+                    view.containsKey("paddingBottom") ? dp2px(view.getFloatValue("paddingBottom")) : target.getPaddingBottom());
 
             if (view.containsKey("visible")) {
-                mView.setVisibility(view.getBooleanValue("visible") ? View.VISIBLE : View.INVISIBLE);
+                target.setVisibility(view.getBooleanValue("visible") ? View.VISIBLE : View.INVISIBLE);
             }
             if (view.containsKey("alpha")) {
-                mView.setAlpha(view.getFloatValue("alpha"));
+                target.setAlpha(view.getFloatValue("alpha"));
             }
             if (view.containsKey("backgroundColor")) {
                 GradientDrawable drawable = new GradientDrawable();
@@ -264,27 +264,27 @@ public class GaodeCustomView extends FrameLayout implements View.OnClickListener
                     drawable.setStroke(dp2px(view.getFloatValue("borderWidth")), Color.parseColor(view.getString("borderColor")));
                 }
                 drawable.setColor(Color.parseColor(view.getString("backgroundColor")));
-                mView.setBackground(drawable);
+                target.setBackground(drawable);
             }
             if (view.containsKey("rotation")) {
-                mView.setRotation(view.getFloatValue("rotation"));
+                target.setRotation(view.getFloatValue("rotation"));
             }
             if (view.containsKey("rotationX")) {
-                mView.setRotationX(view.getFloatValue("rotationX"));
+                target.setRotationX(view.getFloatValue("rotationX"));
             }
             if (view.containsKey("rotationY")) {
-                mView.setRotationY(view.getFloatValue("rotationY"));
+                target.setRotationY(view.getFloatValue("rotationY"));
             }
 
             if (view.containsKey("clickable")) {
                 boolean clickable = view.getBooleanValue("clickable");
-                mView.setClickable(clickable);
-                mView.setOnClickListener(clickable ? this : null);
+                target.setClickable(clickable);
+                target.setOnClickListener(clickable ? this : null);
             }
             if (view.containsKey("longClickable")) {
                 boolean longClickable = view.getBooleanValue("longClickable");
-                mView.setLongClickable(longClickable);
-                mView.setOnLongClickListener(longClickable ? this : null);
+                target.setLongClickable(longClickable);
+                target.setOnLongClickListener(longClickable ? this : null);
             }
         }
     }
@@ -292,33 +292,33 @@ public class GaodeCustomView extends FrameLayout implements View.OnClickListener
     protected int dp2px(float dpValue) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getContext().getResources().getDisplayMetrics());
     }
-    protected Typeface convertTypeface(String for_typeface) {
-        if ("bold".equalsIgnoreCase(for_typeface)) {
+    protected Typeface convertTypeface(String textStyle) {
+        if ("bold".equalsIgnoreCase(textStyle)) {
             return Typeface.defaultFromStyle(Typeface.BOLD);
-        } else if ("italic".equalsIgnoreCase(for_typeface)) {
+        } else if ("italic".equalsIgnoreCase(textStyle)) {
             return Typeface.defaultFromStyle(Typeface.ITALIC);
-        } else if ("bold_italic".equalsIgnoreCase(for_typeface)) {
+        } else if ("bold_italic".equalsIgnoreCase(textStyle)) {
             return Typeface.defaultFromStyle(Typeface.BOLD_ITALIC);
         }
         return Typeface.defaultFromStyle(Typeface.NORMAL);
 
     }
-    protected int convertTextAlignment(String for_alignment) {
-        if ("center".equalsIgnoreCase(for_alignment)) {
+    protected int convertTextAlignment(String alignment) {
+        if ("center".equalsIgnoreCase(alignment)) {
             return View.TEXT_ALIGNMENT_CENTER;
-        } else if ("right".equalsIgnoreCase(for_alignment)) {
+        } else if ("right".equalsIgnoreCase(alignment)) {
             return View.TEXT_ALIGNMENT_TEXT_END;
         }
 
         return View.TEXT_ALIGNMENT_TEXT_START;
     }
 
-    protected TextUtils.TruncateAt convertTruncateAt(String for_ellipsize) {
-        if ("start".equalsIgnoreCase(for_ellipsize)) {
+    protected TextUtils.TruncateAt convertTruncateAt(String ellipsize) {
+        if ("start".equalsIgnoreCase(ellipsize)) {
             return TextUtils.TruncateAt.START;
-        } else if ("middle".equalsIgnoreCase(for_ellipsize)) {
+        } else if ("middle".equalsIgnoreCase(ellipsize)) {
             return TextUtils.TruncateAt.MIDDLE;
-        } else if ("marquee".equalsIgnoreCase(for_ellipsize)) {
+        } else if ("marquee".equalsIgnoreCase(ellipsize)) {
             return TextUtils.TruncateAt.MARQUEE;
         }
         return TextUtils.TruncateAt.END;

@@ -12,6 +12,7 @@ import com.amap.api.navi.AimlessModeListener;
 import com.amap.api.navi.ParallelRoadListener;
 import com.amap.api.navi.TTSPlayListener;
 import com.amap.api.navi.enums.AMapNaviParallelRoadStatus;
+import com.amap.api.navi.enums.PathPlanningStrategy;
 import com.amap.api.navi.model.AMapCalcRouteResult;
 import com.amap.api.navi.model.AMapLaneInfo;
 import com.amap.api.navi.model.AMapModelCross;
@@ -76,7 +77,7 @@ public class GaodeNaviManager implements AMapNaviListener, ParallelRoadListener,
         try {
             aMapNavi = AMapNavi.getInstance(context);
             if (aMapNavi != null) {
-                if (mNaviInited == false) {
+                if (!mNaviInited) {
                     mNaviInited = true;
                 }
             }
@@ -178,7 +179,7 @@ public class GaodeNaviManager implements AMapNaviListener, ParallelRoadListener,
             NaviPoi fromPoi = GaodeNaviConverter.convertToNaviPoi(rawData.getJSONObject("fromPoi"));
             NaviPoi toPoi = GaodeNaviConverter.convertToNaviPoi(rawData.getJSONObject("toPoi"));
             List<NaviPoi> wayPointPois = GaodeNaviConverter.convertToNaviPois(rawData.getJSONArray("wayPointPois"));
-            int strategy = rawData.containsKey("strategy") ? rawData.getIntValue("strategy") : 10;
+            int strategy = rawData.containsKey("strategy") ? rawData.getIntValue("strategy") : PathPlanningStrategy.DRIVING_MULTIPLE_ROUTES_DEFAULT;
             int transportType = rawData.containsKey("transportType") ? rawData.getIntValue("transportType") : 1;
             success = aMapNavi.independentCalculateRoute(fromPoi, toPoi, wayPointPois, strategy, transportType, this);
         } while (false);
@@ -186,12 +187,12 @@ public class GaodeNaviManager implements AMapNaviListener, ParallelRoadListener,
     }
 
     /** 独立路径导航开始 */
-    public boolean startNaviWithPath(Context context, int pathId) {
+    public boolean startNaviWithPath(Context context, int naviType) {
         boolean success = false;
         do {
             AMapNavi aMapNavi = getAMapNavi(context);
             if (aMapNavi == null || mAMapNaviPathGroup == null) break;
-            success = aMapNavi.startNaviWithPath(pathId, mAMapNaviPathGroup);
+            success = aMapNavi.startNaviWithPath(naviType, mAMapNaviPathGroup);
         } while (false);
         return success;
     }
@@ -272,11 +273,11 @@ public class GaodeNaviManager implements AMapNaviListener, ParallelRoadListener,
     /**
      * 路径规划成功回调
      *
-     * @param success 计算路径的结果
+     * @param result 计算路径的结果
      */
     @Override
-    public void onCalculateRouteSuccess(AMapCalcRouteResult success) {
-        onCallback("onCalculateRouteSuccess", JSON.toJSON(success));
+    public void onCalculateRouteSuccess(AMapCalcRouteResult result) {
+        onCallback("onCalculateRouteSuccess", JSON.toJSON(result));
     }
 
     /**

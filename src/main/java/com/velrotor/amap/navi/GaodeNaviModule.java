@@ -7,6 +7,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.NaviSetting;
 import com.amap.api.navi.enums.AMapNaviOnlineCarHailingType;
+import com.amap.api.navi.enums.NaviType;
+import com.amap.api.navi.enums.PathPlanningStrategy;
 import com.amap.api.navi.enums.TravelStrategy;
 import com.amap.api.navi.model.AMapCarInfo;
 import com.amap.api.navi.model.NaviLatLng;
@@ -119,7 +121,7 @@ public class GaodeNaviModule extends UniModule {
             if (options != null) {
                 // travel type 1: driving
 
-                int strategy = 10;
+                int strategy = PathPlanningStrategy.DRIVING_MULTIPLE_ROUTES_DEFAULT;
                 if (options.containsKey("strategy")) {
                     strategy = options.getIntValue("strategy");
                 }
@@ -314,8 +316,7 @@ public class GaodeNaviModule extends UniModule {
         Boolean result = false;
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
         if (aMapNavi != null) {
-            // navi type 1: GPS
-            result = aMapNavi.startNavi(1);
+            result = aMapNavi.startNavi(NaviType.GPS);
         }
 
         if (callback != null) {
@@ -328,8 +329,7 @@ public class GaodeNaviModule extends UniModule {
         Boolean result = false;
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
         if (aMapNavi != null) {
-            // navi type 2: emulator
-            result = aMapNavi.startNavi(2);
+            result = aMapNavi.startNavi(NaviType.EMULATOR);
         }
 
         if (callback != null) {
@@ -348,7 +348,7 @@ public class GaodeNaviModule extends UniModule {
 
     @UniJSMethod
     public void startGPSNaviWithPath(UniJSCallback callback) {
-        Boolean result = GaodeNaviManager.getInstance().startNaviWithPath(mUniSDKInstance.getContext(), 1);
+        Boolean result = GaodeNaviManager.getInstance().startNaviWithPath(mUniSDKInstance.getContext(), NaviType.GPS);
 
         if (callback != null) {
             callback.invoke(result);
@@ -357,7 +357,7 @@ public class GaodeNaviModule extends UniModule {
 
     @UniJSMethod
     public void startEmulatorWithPath(UniJSCallback callback) {
-        Boolean result = GaodeNaviManager.getInstance().startNaviWithPath(mUniSDKInstance.getContext(), 2);
+        Boolean result = GaodeNaviManager.getInstance().startNaviWithPath(mUniSDKInstance.getContext(), NaviType.EMULATOR);
 
         if (callback != null) {
             callback.invoke(result);
@@ -515,10 +515,10 @@ public class GaodeNaviModule extends UniModule {
     }
 
     @UniJSMethod
-    public void setUseInnerVoice(boolean isUseExtraVoice, boolean isTTS) {
+    public void setUseInnerVoice(boolean isUseInnerVoice, boolean isCallBackText) {
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
         if (aMapNavi != null) {
-            aMapNavi.setUseInnerVoice(isUseExtraVoice, isTTS);
+            aMapNavi.setUseInnerVoice(isUseInnerVoice, isCallBackText);
         }
     }
 
@@ -591,11 +591,11 @@ public class GaodeNaviModule extends UniModule {
 
     @UniJSMethod
     public void setExtraGPSData(int type, JSONObject location) {
-        Location l = GaodeNaviConverter.convertToLocation(location);
+        Location extraLocation = GaodeNaviConverter.convertToLocation(location);
 
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
-        if (aMapNavi != null && l != null) {
-            aMapNavi.setExtraGPSData(type, l);
+        if (aMapNavi != null && extraLocation != null) {
+            aMapNavi.setExtraGPSData(type, extraLocation);
         }
     }
 

@@ -165,9 +165,7 @@ public class GaodeOneNaviManager implements INaviInfoCallback, GaodeCustomView.O
      * 移除所有点标记
      */
     public void removeAllMarkers() {
-        AMapNaviMarkerOptions options;
-        for (Map.Entry entry : mMarkerMap.entrySet()) {
-            options = (AMapNaviMarkerOptions) entry.getValue();
+        for (AMapNaviMarkerOptions options : mMarkerMap.values()) {
             AmapNaviPage.getInstance().removeMarker(options);
         }
         mMarkerMap.clear();
@@ -296,13 +294,13 @@ public class GaodeOneNaviManager implements INaviInfoCallback, GaodeCustomView.O
     }
 
     @Override
-    public void onArrivedWayPoint(int arg0) {
-        onCallback("onArrivedWayPoint", arg0);
+    public void onArrivedWayPoint(int wayId) {
+        onCallback("onArrivedWayPoint", wayId);
     }
 
     @Override
-    public void onBroadcastModeChanged(int arg0) {
-        onCallback("onBroadcastModeChanged", arg0);
+    public void onBroadcastModeChanged(int mode) {
+        onCallback("onBroadcastModeChanged", mode);
     }
 
     @Override
@@ -351,8 +349,8 @@ public class GaodeOneNaviManager implements INaviInfoCallback, GaodeCustomView.O
     }
 
     @Override
-    public void onReCalculateRoute(int i) {
-        onCallback("onReCalculateRoute", i);
+    public void onReCalculateRoute(int type) {
+        onCallback("onReCalculateRoute", type);
     }
 
     @Override
