@@ -104,14 +104,14 @@ public class GaodeNaviPathManager {
         }
     }
 
-    private void getNaviPathsInThread(Map<Integer, AMapNaviPath> paths, JSONObject dataFileds) {
+    private void getNaviPathsInThread(Map<Integer, AMapNaviPath> paths, JSONObject dataFields) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (mExecutorService == null) {
                     int core = 0;
-                    if (dataFileds != null && dataFileds.containsKey("number")) {
-                        core = dataFileds.getIntValue("number");
+                    if (dataFields != null && dataFields.containsKey("number")) {
+                        core = dataFields.getIntValue("number");
                         if (core <= 0) {
                             core = 2;
                         }
@@ -122,7 +122,7 @@ public class GaodeNaviPathManager {
                 }
                 for (Integer routeId : paths.keySet()) {
                     AMapNaviPath path = paths.get(routeId);
-                    getNaviPathInThread(routeId, path, dataFileds);
+                    getNaviPathInThread(routeId, path, dataFields);
                 }
                 if (mExecutorService != null) {
                     try {
@@ -249,7 +249,6 @@ public class GaodeNaviPathManager {
                     // getSteps()
                     if (isCustomDataConfig) {
                         JSONArray stepArray = new JSONArray();
-                        AMapNaviLink link;
                         JSONObject linkObj, stepObj;
                         JSONArray linkArray;
                         List<AMapNaviStep> steps = path.getSteps();
@@ -262,8 +261,7 @@ public class GaodeNaviPathManager {
                                 List<AMapNaviLink> links = step.getLinks();
                                 if (links != null) {
                                     linkArray = new JSONArray();
-                                    for (AMapNaviLink aMapNaviLink : links) {
-                                        link = aMapNaviLink;
+                                    for (AMapNaviLink link : links) {
                                         linkObj = new JSONObject();
                                         linkObj.put("linkType", link.getLinkType());
                                         linkObj.put("length", link.getLength());

@@ -13,11 +13,11 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 public class GaodeNaviPathModule extends UniModule {
     
-    private AMapNaviPath getNaviPath(int index) {
-        AMapNavi mAMapNavi = GaodeNaviManager.getInstance()
+    private AMapNaviPath getNaviPath(int routeId) {
+        AMapNavi aMapNavi = GaodeNaviManager.getInstance()
                 .getAMapNavi(mUniSDKInstance.getContext());
-        if (mAMapNavi != null) {
-            return mAMapNavi.getNaviPaths().get(index);
+        if (aMapNavi != null) {
+            return aMapNavi.getNaviPaths().get(routeId);
         } else {
             return null;
         }

@@ -98,9 +98,9 @@ public class GaodeNaviRideComponent extends UniComponent<GaodeNaviRideView> {
      */
     @UniJSMethod()
     public void getAnchorX(UniJSCallback callback){
-        Double aDouble = getHostView().getMapNaviView().getAnchorX();
+        Double anchorX = getHostView().getMapNaviView().getAnchorX();
         if (callback != null) {
-            callback.invoke(aDouble);
+            callback.invoke(anchorX);
         }
     }
 
@@ -109,9 +109,9 @@ public class GaodeNaviRideComponent extends UniComponent<GaodeNaviRideView> {
      */
     @UniJSMethod()
     public void getAnchorY(UniJSCallback callback){
-        Double aDouble = getHostView().getMapNaviView().getAnchorY();
+        Double anchorY = getHostView().getMapNaviView().getAnchorY();
         if (callback != null) {
-            callback.invoke(aDouble);
+            callback.invoke(anchorY);
         }
     }
 
@@ -120,9 +120,9 @@ public class GaodeNaviRideComponent extends UniComponent<GaodeNaviRideView> {
      */
     @UniJSMethod()
     public void getNaviMode(UniJSCallback callback){
-        Integer integer = getHostView().getMapNaviView().getNaviMode();
+        Integer naviMode = getHostView().getMapNaviView().getNaviMode();
         if (callback != null) {
-            callback.invoke(integer);
+            callback.invoke(naviMode);
         }
     }
 
@@ -131,9 +131,9 @@ public class GaodeNaviRideComponent extends UniComponent<GaodeNaviRideView> {
      */
     @UniJSMethod()
     public void isOrientationLandscape(UniJSCallback callback){
-        Boolean aBoolean = getHostView().getMapNaviView().isOrientationLandscape();
+        Boolean isOrientationLandscape = getHostView().getMapNaviView().isOrientationLandscape();
         if (callback != null) {
-            callback.invoke(aBoolean);
+            callback.invoke(isOrientationLandscape);
         }
     }
 
@@ -142,9 +142,9 @@ public class GaodeNaviRideComponent extends UniComponent<GaodeNaviRideView> {
      */
     @UniJSMethod()
     public void isRouteOverviewNow(UniJSCallback callback){
-        Boolean aBoolean = getHostView().getMapNaviView().isRouteOverviewNow();
+        Boolean isRouteOverviewNow = getHostView().getMapNaviView().isRouteOverviewNow();
         if (callback != null) {
-            callback.invoke(aBoolean);
+            callback.invoke(isRouteOverviewNow);
         }
     }
 
@@ -153,9 +153,9 @@ public class GaodeNaviRideComponent extends UniComponent<GaodeNaviRideView> {
      */
     @UniJSMethod()
     public void isShowRoadEnlarge(UniJSCallback callback){
-        Boolean aBoolean = getHostView().getMapNaviView().isShowRoadEnlarge();
+        Boolean isShowRoadEnlarge = getHostView().getMapNaviView().isShowRoadEnlarge();
         if (callback != null) {
-            callback.invoke(aBoolean);
+            callback.invoke(isShowRoadEnlarge);
         }
     }
 

@@ -135,11 +135,11 @@ public class GaodeNaviRideManager implements AMapNaviListener, AMapNaviIndepende
 
     private AMapNaviPathGroup mAMapNaviPathGroup = null;
 
-    public boolean startNaviWithPath(Context context, int index) {
+    public boolean startNaviWithPath(Context context, int naviType) {
         AMapNavi aMapNavi = this.getAMapNavi(context);
         if (aMapNavi != null) {
             if (mAMapNaviPathGroup != null) {
-                return aMapNavi.startNaviWithPath(index, mAMapNaviPathGroup);
+                return aMapNavi.startNaviWithPath(naviType, mAMapNaviPathGroup);
             }
         }
         return false;
@@ -171,8 +171,8 @@ public class GaodeNaviRideManager implements AMapNaviListener, AMapNaviIndepende
     }
 
     @Override
-    public void notifyParallelRoad(int i) {
-        this.onCallback("notifyParallelRoad", i);
+    public void notifyParallelRoad(int status) {
+        this.onCallback("notifyParallelRoad", status);
     }
 
     @Override
@@ -221,10 +221,10 @@ public class GaodeNaviRideManager implements AMapNaviListener, AMapNaviIndepende
     }
 
     @Override
-    public void onGetNavigationText(int i, String s) {
+    public void onGetNavigationText(int type, String text) {
         JSONObject result = new JSONObject();
-        result.put("type", i);
-        result.put("text", s);
+        result.put("type", type);
+        result.put("text", text);
         this.onCallback("onGetNavigationText", result);
     }
 
@@ -234,13 +234,13 @@ public class GaodeNaviRideManager implements AMapNaviListener, AMapNaviIndepende
     }
 
     @Override
-    public void onGpsOpenStatus(boolean b) {
-        this.onCallback("onGpsOpenStatus", b);
+    public void onGpsOpenStatus(boolean enabled) {
+        this.onCallback("onGpsOpenStatus", enabled);
     }
 
     @Override
-    public void onGpsSignalWeak(boolean b) {
-        this.onCallback("onGpsSignalWeak", b);
+    public void onGpsSignalWeak(boolean weak) {
+        this.onCallback("onGpsSignalWeak", weak);
     }
 
     @Override
@@ -269,8 +269,8 @@ public class GaodeNaviRideManager implements AMapNaviListener, AMapNaviIndepende
     }
 
     @Override
-    public void onPlayRing(int i) {
-        this.onCallback("onPlayRing", i);
+    public void onPlayRing(int ringType) {
+        this.onCallback("onPlayRing", ringType);
     }
 
     @Override
@@ -289,8 +289,8 @@ public class GaodeNaviRideManager implements AMapNaviListener, AMapNaviIndepende
     }
 
     @Override
-    public void onStartNavi(int i) {
-        this.onCallback("onStartNavi", i);
+    public void onStartNavi(int naviType) {
+        this.onCallback("onStartNavi", naviType);
     }
 
     @Override
@@ -334,11 +334,11 @@ public class GaodeNaviRideManager implements AMapNaviListener, AMapNaviIndepende
     }
 
     @Override
-    public void updateIntervalCameraInfo(AMapNaviCameraInfo aMapNaviCameraInfo, AMapNaviCameraInfo aMapNaviCameraInfo1, int i) {
+    public void updateIntervalCameraInfo(AMapNaviCameraInfo startCameraInfo, AMapNaviCameraInfo endCameraInfo, int status) {
         JSONObject result = new JSONObject();
-        result.put("startCameraInfo", JSON.toJSON(aMapNaviCameraInfo));
-        result.put("endCameraInfo", JSON.toJSON(aMapNaviCameraInfo1));
-        result.put("status", i);
+        result.put("startCameraInfo", JSON.toJSON(startCameraInfo));
+        result.put("endCameraInfo", JSON.toJSON(endCameraInfo));
+        result.put("status", status);
         this.onCallback("updateIntervalCameraInfo", result);
     }
 

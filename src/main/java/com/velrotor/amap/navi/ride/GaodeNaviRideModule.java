@@ -45,8 +45,8 @@ public class GaodeNaviRideModule extends UniModule {
 
     /// 高德导航对象初始化之前设置同步的隐私政策状态
     @UniJSMethod
-    public void updatePrivacyAgree(boolean aggree) {
-        NaviSetting.updatePrivacyAgree(mUniSDKInstance.getContext(), aggree);
+    public void updatePrivacyAgree(boolean agree) {
+        NaviSetting.updatePrivacyAgree(mUniSDKInstance.getContext(), agree);
     }
 
     /**

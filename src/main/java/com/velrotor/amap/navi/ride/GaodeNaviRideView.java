@@ -186,8 +186,8 @@ public class GaodeNaviRideView extends GaodeBaseView implements AMapNaviViewList
     }
 
     @Override
-    public void onMapTypeChanged(int i) {
-        onKeepAliveCallback("onMapTypeChanged", i);
+    public void onMapTypeChanged(int type) {
+        onKeepAliveCallback("onMapTypeChanged", type);
 
     }
 
@@ -203,8 +203,8 @@ public class GaodeNaviRideView extends GaodeBaseView implements AMapNaviViewList
     }
 
     @Override
-    public void onNaviMapMode(int i) {
-        onKeepAliveCallback("onNaviMapMode", i);
+    public void onNaviMapMode(int naviMode) {
+        onKeepAliveCallback("onNaviMapMode", naviMode);
     }
 
     @Override
@@ -223,8 +223,8 @@ public class GaodeNaviRideView extends GaodeBaseView implements AMapNaviViewList
     }
 
     @Override
-    public void onNaviViewShowMode(int i) {
-        onKeepAliveCallback("onNaviViewShowMode", i);
+    public void onNaviViewShowMode(int showMode) {
+        onKeepAliveCallback("onNaviViewShowMode", showMode);
 
     }
 
@@ -240,7 +240,7 @@ public class GaodeNaviRideView extends GaodeBaseView implements AMapNaviViewList
     }
 
     @Override
-    public void onLockMap(boolean b) {
-        onKeepAliveCallback("onLockMap", b);
+    public void onLockMap(boolean locked) {
+        onKeepAliveCallback("onLockMap", locked);
     }
 }

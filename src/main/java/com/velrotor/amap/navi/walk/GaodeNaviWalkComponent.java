@@ -60,8 +60,8 @@ public class GaodeNaviWalkComponent extends UniComponent<GaodeNaviWalkView> {
     }
 
     @UniJSMethod
-    public void setShowMode(int carPositionLockMode){
-        getHostView().getMapNaviView().setShowMode(carPositionLockMode);
+    public void setShowMode(int showMode){
+        getHostView().getMapNaviView().setShowMode(showMode);
     }
 
     @UniJSMethod
@@ -148,11 +148,11 @@ public class GaodeNaviWalkComponent extends UniComponent<GaodeNaviWalkView> {
 
     @UniJSMethod
     public void setCustomMapStyle(JSONObject options){
-        AMapNaviView mMapNaviView = getHostView().getMapNaviView();
-        if(mMapNaviView != null && options != null){
-            AMap mMap = mMapNaviView.getMap();
-            if(mMap != null){
-                mMap.setCustomMapStyle(JSON.toJavaObject(options,CustomMapStyleOptions.class));
+        AMapNaviView mapNaviView = getHostView().getMapNaviView();
+        if(mapNaviView != null && options != null){
+            AMap map = mapNaviView.getMap();
+            if(map != null){
+                map.setCustomMapStyle(JSON.toJavaObject(options,CustomMapStyleOptions.class));
             }
         }
     }

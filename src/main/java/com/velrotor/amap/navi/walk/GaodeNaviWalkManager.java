@@ -127,10 +127,10 @@ public class GaodeNaviWalkManager implements AMapNaviListener, AMapNaviIndepende
         }
     }
 
-    public boolean startNaviWithPath(Context context,int pathID){
+    public boolean startNaviWithPath(Context context,int naviType){
         AMapNavi navi = getAMapNavi(context);
         if(navi != null && mAMapNaviPathGroup != null){
-            return navi.startNaviWithPath(pathID,mAMapNaviPathGroup);
+            return navi.startNaviWithPath(naviType,mAMapNaviPathGroup);
         }else {
             return false;
         }
@@ -163,8 +163,8 @@ public class GaodeNaviWalkManager implements AMapNaviListener, AMapNaviIndepende
     }
 
     @Override
-    public void notifyParallelRoad(int i) {
-        onCallback("notifyParallelRoad",i);
+    public void notifyParallelRoad(int status) {
+        onCallback("notifyParallelRoad",status);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class GaodeNaviWalkManager implements AMapNaviListener, AMapNaviIndepende
     }
 
     @Override
-    public void onCalculateRouteSuccess(int[] ints) {
+    public void onCalculateRouteSuccess(int[] routeIds) {
         
     }
 
@@ -326,11 +326,11 @@ public class GaodeNaviWalkManager implements AMapNaviListener, AMapNaviIndepende
     }
 
     @Override
-    public void updateIntervalCameraInfo(AMapNaviCameraInfo aMapNaviCameraInfo, AMapNaviCameraInfo aMapNaviCameraInfo1, int i){
+    public void updateIntervalCameraInfo(AMapNaviCameraInfo startCameraInfo, AMapNaviCameraInfo endCameraInfo, int status){
         JSONObject resultJO = new JSONObject();
-        resultJO.put("startCameraInfo",JSON.toJSON(aMapNaviCameraInfo));
-        resultJO.put("endCameraInfo",JSON.toJSON(aMapNaviCameraInfo1));
-        resultJO.put("status",i);
+        resultJO.put("startCameraInfo",JSON.toJSON(startCameraInfo));
+        resultJO.put("endCameraInfo",JSON.toJSON(endCameraInfo));
+        resultJO.put("status",status);
         onCallback("updateIntervalCameraInfo",resultJO);
     }
 

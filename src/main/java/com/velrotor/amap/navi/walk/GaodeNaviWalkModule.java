@@ -7,8 +7,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.NaviSetting;
+import com.amap.api.navi.enums.NaviType;
 import com.amap.api.navi.enums.TravelStrategy;
-import com.amap.api.navi.model.AMapNaviPath;
 import com.amap.api.navi.model.NaviLatLng;
 import com.amap.api.navi.model.NaviPoi;
 import com.autonavi.amap.navicore.AMapNaviCoreManager;
@@ -21,7 +21,6 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.util.List;
-import java.util.Map;
 
 public class GaodeNaviWalkModule extends UniModule {
 
@@ -36,8 +35,8 @@ public class GaodeNaviWalkModule extends UniModule {
     }
 
     @UniJSMethod
-    public void updatePrivacyShow(boolean showPrivacy, boolean containInnerWarning) {
-        NaviSetting.updatePrivacyShow(mUniSDKInstance.getContext(), showPrivacy, containInnerWarning);
+    public void updatePrivacyShow(boolean isContains, boolean isShow) {
+        NaviSetting.updatePrivacyShow(mUniSDKInstance.getContext(), isContains, isShow);
     }
 
     @UniJSMethod
@@ -69,18 +68,15 @@ public class GaodeNaviWalkModule extends UniModule {
     }
 
     @UniJSMethod
-    public void getNaviPaths(int[] naviStrategies, JSONObject options, UniJSCallback callback) {
-        GaodeNaviPathManager.getInstance().getNaviPaths(mUniSDKInstance.getContext(), naviStrategies, options, callback);
+    public void getNaviPaths(int[] routeIds, JSONObject options, UniJSCallback callback) {
+        GaodeNaviPathManager.getInstance().getNaviPaths(mUniSDKInstance.getContext(), routeIds, options, callback);
     }
 
     @UniJSMethod
-    public void getNaviPath(int index, UniJSCallback callback) {
+    public void getNaviPath(int routeId, UniJSCallback callback) {
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
         if (aMapNavi == null || callback == null) { return; }
-        Map<Integer, AMapNaviPath> mapNaviPathList = aMapNavi.getNaviPaths();
-        AMapNaviPath aMapNaviPath = mapNaviPathList.get(index);
-        Object convertResult = JSON.toJSON(aMapNaviPath);
-        callback.invoke(convertResult);
+        callback.invoke(JSON.toJSON(aMapNavi.getNaviPaths().get(routeId)));
     }
 
     @UniJSMethod
@@ -104,14 +100,14 @@ public class GaodeNaviWalkModule extends UniModule {
                     result = aMapNavi.calculateWalkRoute(fromPoi, toPoi, travelStrategy);
                 }
             } else if (options.containsKey("end")) {
-                JSONObject latlngJSON = options.getJSONObject("end");
-                NaviLatLng latLng = GaodeNaviConverter.convertToNaviLatLng(latlngJSON);
+                JSONObject endLatLngJSON = options.getJSONObject("end");
+                NaviLatLng endLatLng = GaodeNaviConverter.convertToNaviLatLng(endLatLngJSON);
                 if (options.containsKey("start")) {
                     JSONObject startLatlngJSON = options.getJSONObject("start");
                     NaviLatLng startLatLng = GaodeNaviConverter.convertToNaviLatLng(startLatlngJSON);
-                    result = aMapNavi.calculateWalkRoute(startLatLng, latLng);
+                    result = aMapNavi.calculateWalkRoute(startLatLng, endLatLng);
                 } else {
-                    result = aMapNavi.calculateWalkRoute(latLng);
+                    result = aMapNavi.calculateWalkRoute(endLatLng);
                 }
             }
         }
@@ -163,7 +159,7 @@ public class GaodeNaviWalkModule extends UniModule {
         Boolean result = false;
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
         if (aMapNavi != null) {
-            result = aMapNavi.startNavi(1);
+            result = aMapNavi.startNavi(NaviType.GPS);
         }
         if (callback != null) {
             callback.invoke(result);
@@ -175,7 +171,7 @@ public class GaodeNaviWalkModule extends UniModule {
         Boolean result = false;
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
         if (aMapNavi != null) {
-            result = aMapNavi.startNavi(2);
+            result = aMapNavi.startNavi(NaviType.EMULATOR);
         }
         if (callback != null) {
             callback.invoke(result);
@@ -184,7 +180,7 @@ public class GaodeNaviWalkModule extends UniModule {
 
     @UniJSMethod
     public void startGPSNaviWithPath(UniJSCallback callback) {
-        Boolean result = GaodeNaviManager.getInstance().startNaviWithPath(mUniSDKInstance.getContext(), 1);
+        Boolean result = GaodeNaviManager.getInstance().startNaviWithPath(mUniSDKInstance.getContext(), NaviType.GPS);
         if (callback != null) {
             callback.invoke(result);
         }
@@ -192,7 +188,7 @@ public class GaodeNaviWalkModule extends UniModule {
 
     @UniJSMethod
     public void startEmulatorNaviWithPath(UniJSCallback callback) {
-        Boolean result = GaodeNaviManager.getInstance().startNaviWithPath(mUniSDKInstance.getContext(), 2);
+        Boolean result = GaodeNaviManager.getInstance().startNaviWithPath(mUniSDKInstance.getContext(), NaviType.EMULATOR);
         if (callback != null) {
             callback.invoke(result);
         }
@@ -243,10 +239,10 @@ public class GaodeNaviWalkModule extends UniModule {
     }
 
     @UniJSMethod
-    public void setIsNaviTravelView(boolean isShown) {
+    public void setIsNaviTravelView(boolean isNaviTravelView) {
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
         if (aMapNavi != null) {
-            aMapNavi.setIsNaviTravelView(isShown);
+            aMapNavi.setIsNaviTravelView(isNaviTravelView);
         }
     }
 
@@ -263,10 +259,10 @@ public class GaodeNaviWalkModule extends UniModule {
     }
 
     @UniJSMethod
-    public void setUseInnerVoice(boolean isUseExtend, boolean isCallBackText) {
+    public void setUseInnerVoice(boolean isUseInnerVoice, boolean isCallBackText) {
         AMapNavi aMapNavi = GaodeNaviManager.getInstance().getAMapNavi(mUniSDKInstance.getContext());
         if (aMapNavi != null) {
-            aMapNavi.setUseInnerVoice(isUseExtend, isCallBackText);
+            aMapNavi.setUseInnerVoice(isUseInnerVoice, isCallBackText);
         }
     }
 

@@ -168,8 +168,8 @@ public class GaodeNaviWalkView extends GaodeBaseView implements AMapNaviViewList
         this.onKeepAliveCallback("onScanViewButtonClick", null);
     }
     @Override
-    public void onLockMap(boolean b) {
-        this.onKeepAliveCallback("onLockMap", b);
+    public void onLockMap(boolean locked) {
+        this.onKeepAliveCallback("onLockMap", locked);
     }
 
 }
