@@ -79,7 +79,7 @@ public class GaodeLocFenceManager implements GeoFenceListener {
             //设置地理围栏观察者
             mGeoFenceClient.setGeoFenceListener(this);
             //设置地理围栏的默认触发行为，可由参数activateAction覆盖
-            mGeoFenceClient.setActivateAction(7);
+            mGeoFenceClient.setActivateAction(GeoFenceClient.GEOFENCE_IN | GeoFenceClient.GEOFENCE_OUT | GeoFenceClient.GEOFENCE_STAYED);
             if (obj!=null && obj.containsKey("activateAction")) {
                 mGeoFenceClient.setActivateAction(obj.getIntValue("activateAction"));
             }

@@ -68,9 +68,9 @@ public class GaodeLocFenceModule extends UniModule {
             int size,
             String customId
     ) {
-        GeoFenceClient mGeoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
-        if (mGeoFenceClient != null) {
-            mGeoFenceClient.addGeoFence(keyword, poiType, city, size, customId);
+        GeoFenceClient geoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
+        if (geoFenceClient != null) {
+            geoFenceClient.addGeoFence(keyword, poiType, city, size, customId);
         }
     }
 
@@ -93,10 +93,10 @@ public class GaodeLocFenceModule extends UniModule {
             int size,
             String customId
     ) {
-        GeoFenceClient mGeoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
-        if (mGeoFenceClient != null && point != null) {
+        GeoFenceClient geoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
+        if (geoFenceClient != null && point != null) {
             DPoint centerPoint = GaodeLocFenceManager.convertToDPoint(point);
-            mGeoFenceClient.addGeoFence(
+            geoFenceClient.addGeoFence(
                     keyword, poiType, centerPoint, aroundRadius, size, customId
             );
         }
@@ -110,9 +110,9 @@ public class GaodeLocFenceModule extends UniModule {
      */
     @UniJSMethod
     public void addDistrictFence(String keyword, String customId) {
-        GeoFenceClient mGeoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
-        if (mGeoFenceClient != null) {
-            mGeoFenceClient.addGeoFence(keyword, customId);
+        GeoFenceClient geoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
+        if (geoFenceClient != null) {
+            geoFenceClient.addGeoFence(keyword, customId);
         }
     }
 
@@ -125,10 +125,10 @@ public class GaodeLocFenceModule extends UniModule {
      */
     @UniJSMethod
     public void addCircleFence(JSONObject point, float radius, String customId) {
-        GeoFenceClient mGeoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
-        if (mGeoFenceClient != null && point != null) {
+        GeoFenceClient geoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
+        if (geoFenceClient != null && point != null) {
             DPoint centerPoint = GaodeLocFenceManager.convertToDPoint(point);
-            mGeoFenceClient.addGeoFence(centerPoint, radius, customId);
+            geoFenceClient.addGeoFence(centerPoint, radius, customId);
         }
     }
 
@@ -140,10 +140,10 @@ public class GaodeLocFenceModule extends UniModule {
      */
     @UniJSMethod
     public void addPolygonFence(JSONArray points, String customId) {
-        GeoFenceClient mGeoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
-        if (mGeoFenceClient != null && points != null) {
+        GeoFenceClient geoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
+        if (geoFenceClient != null && points != null) {
             List<DPoint> dPointList = GaodeLocFenceManager.convertToDPoints(points);
-            mGeoFenceClient.addGeoFence(dPointList, customId);
+            geoFenceClient.addGeoFence(dPointList, customId);
         }
     }
 
@@ -166,9 +166,9 @@ public class GaodeLocFenceModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public JSONArray getAllGeoFence() {
-        GeoFenceClient mGeoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
-        if (mGeoFenceClient != null) {
-            List<GeoFence> geoFenceList = mGeoFenceClient.getAllGeoFence();
+        GeoFenceClient geoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
+        if (geoFenceClient != null) {
+            List<GeoFence> geoFenceList = geoFenceClient.getAllGeoFence();
             return GaodeLocFenceManager.convertGeoFences(geoFenceList);
         }
         return null;
@@ -179,9 +179,9 @@ public class GaodeLocFenceModule extends UniModule {
      */
     @UniJSMethod
     public void pauseGeoFence() {
-        GeoFenceClient mGeoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
-        if (mGeoFenceClient != null) {
-            mGeoFenceClient.pauseGeoFence();
+        GeoFenceClient geoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
+        if (geoFenceClient != null) {
+            geoFenceClient.pauseGeoFence();
         }
     }
 
@@ -190,9 +190,9 @@ public class GaodeLocFenceModule extends UniModule {
      */
     @UniJSMethod
     public void resumeGeoFence() {
-        GeoFenceClient mGeoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
-        if (mGeoFenceClient != null) {
-            mGeoFenceClient.resumeGeoFence();
+        GeoFenceClient geoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
+        if (geoFenceClient != null) {
+            geoFenceClient.resumeGeoFence();
         }
     }
 
@@ -201,9 +201,9 @@ public class GaodeLocFenceModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public boolean isPause() {
-        GeoFenceClient mGeoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
-        if (mGeoFenceClient != null) {
-            return mGeoFenceClient.isPause();
+        GeoFenceClient geoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
+        if (geoFenceClient != null) {
+            return geoFenceClient.isPause();
         }
         return true;
     }
@@ -213,11 +213,11 @@ public class GaodeLocFenceModule extends UniModule {
      */
     @UniJSMethod
     public void setGeoFenceAble(String customId, boolean fenceable) {
-        GeoFenceClient mGeoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
-        if (mGeoFenceClient != null) {
-            for (GeoFence fence : mGeoFenceClient.getAllGeoFence()) {
+        GeoFenceClient geoFenceClient = GaodeLocFenceManager.getInstance().getGeoFenceClient();
+        if (geoFenceClient != null) {
+            for (GeoFence fence : geoFenceClient.getAllGeoFence()) {
                 if (customId.equals(fence.getCustomId())) {
-                    mGeoFenceClient.setGeoFenceAble(fence.getFenceId(), fenceable);
+                    geoFenceClient.setGeoFenceAble(fence.getFenceId(), fenceable);
                 }
             }
         }

@@ -309,7 +309,7 @@ public class GaodeLocManager implements AMapLocationListener {
             Map<String, Object> result = new HashMap<>();
             result.put("code", location.getErrorCode());
             if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
-                Map data = new HashMap();
+                Map<String, Object> data = new HashMap<>();
                 data.put("accuracy", location.getAccuracy());
                 data.put("adCode", location.getAdCode());
                 data.put("address", location.getAddress());

@@ -28,7 +28,7 @@ public class GaodeTrackManager implements OnTrackListener, OnTrackLifecycleListe
         //高德轨迹实例
     private AMapTrackClient mMapTrackClient = null;
     private UniJSCallback mTrackCallback = null;
-    private Map<String,String> mCustomAttribute = new HashMap();
+    private Map<String,String> mCustomAttribute = new HashMap<>();
 
     private  long mSid = -1;
 
@@ -142,42 +142,42 @@ public class GaodeTrackManager implements OnTrackListener, OnTrackLifecycleListe
     }
 
     @Override
-    public void onBindServiceCallback(int i, String s) {
+    public void onBindServiceCallback(int status, String msg) {
         JSONObject obj = new JSONObject();
-        obj.put("status", i);
-        obj.put("msg", s);
+        obj.put("status", status);
+        obj.put("msg", msg);
         onKeepAliveCallback("onBindServiceCallback",obj );
     }
 
     @Override
-    public void onStartGatherCallback(int i, String s) {
+    public void onStartGatherCallback(int status, String msg) {
         JSONObject obj = new JSONObject();
-        obj.put("status", i);
-        obj.put("msg", s);
+        obj.put("status", status);
+        obj.put("msg", msg);
         onKeepAliveCallback("onStartGatherCallback",obj );
     }
 
     @Override
-    public void onStartTrackCallback(int i, String s) {
+    public void onStartTrackCallback(int status, String msg) {
         JSONObject obj = new JSONObject();
-        obj.put("status", i);
-        obj.put("msg", s);
+        obj.put("status", status);
+        obj.put("msg", msg);
         onKeepAliveCallback("onStartTrackCallback",obj );
     }
 
     @Override
-    public void onStopGatherCallback(int i, String s) {
+    public void onStopGatherCallback(int status, String msg) {
         JSONObject obj = new JSONObject();
-        obj.put("status", i);
-        obj.put("msg", s);
+        obj.put("status", status);
+        obj.put("msg", msg);
         onKeepAliveCallback("onStopGatherCallback",obj );
     }
 
     @Override
-    public void onStopTrackCallback(int i, String s) {
+    public void onStopTrackCallback(int status, String msg) {
         JSONObject obj = new JSONObject();
-        obj.put("status", i);
-        obj.put("msg", s);
+        obj.put("status", status);
+        obj.put("msg", msg);
         onKeepAliveCallback("onStopTrackCallback",obj );
     }
 

@@ -82,8 +82,8 @@ public class GaodeTrackModule extends UniModule {
     }
 
     @UniJSMethod
-    public void queryDistance(long sid ,long tmid,long time1,long time2,long coord,int page,int size,int d8h){
-        DistanceRequest request = new DistanceRequest(sid,tmid,time1,time2,coord,page,size,d8h);
+    public void queryDistance(long sid ,long tmid,long startTime,long endTime,long coord,int page,int size,int d8h){
+        DistanceRequest request = new DistanceRequest(sid,tmid,startTime,endTime,coord,page,size,d8h);
         getAMapTrackClient().queryDistance(request,GaodeTrackManager.getInstance());
     }
 
@@ -106,8 +106,8 @@ public class GaodeTrackModule extends UniModule {
     }
 
     @UniJSMethod
-    public void queryTerminalTrack(long sid,long tmid,long start,long end,long page,int size,int coord,int distance,int point,int d8h,int page2,int size2,int direction,int extra){
-        QueryTrackRequest request = new QueryTrackRequest(sid, tmid, start, end, page, size, coord, distance,point,d8h,page2,size2,direction,extra);
+    public void queryTerminalTrack(long sid,long tmid,long start,long end,long page,int size,int coord,int distance,int point,int d8h,int pointPage,int pointSize,int direction,int extra){
+        QueryTrackRequest request = new QueryTrackRequest(sid, tmid, start, end, page, size, coord, distance,point,d8h,pointPage,pointSize,direction,extra);
         getAMapTrackClient().queryTerminalTrack(request,GaodeTrackManager.getInstance());
     }
 
@@ -147,9 +147,9 @@ public class GaodeTrackModule extends UniModule {
     }
 
     @UniJSMethod
-    public void startTrack(long sid,long tmid,long tmid2){
+    public void startTrack(long sid,long tmid,long trackId){
         TrackParam trackParam = new TrackParam(sid, tmid);
-        trackParam.setTrackId(tmid2);
+        trackParam.setTrackId(trackId);
         getAMapTrackClient().startTrack(trackParam, GaodeTrackManager.getInstance());
     }
 
@@ -159,9 +159,9 @@ public class GaodeTrackModule extends UniModule {
     }
 
     @UniJSMethod
-    public void stopTrack(long sid,long tmid,long tmid2){
+    public void stopTrack(long sid,long tmid,long trackId){
         TrackParam trackParam = new TrackParam(sid, tmid);
-        trackParam.setTrackId(tmid2);
+        trackParam.setTrackId(trackId);
         getAMapTrackClient().stopTrack(trackParam, GaodeTrackManager.getInstance());
     }
 
@@ -171,7 +171,7 @@ public class GaodeTrackModule extends UniModule {
 
     private Notification createNotification(Context context) {
         Notification.Builder builder = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(new NotificationChannel(
                     "CHANNEL_ID_SERVICE_RUNNING",
@@ -183,11 +183,11 @@ public class GaodeTrackModule extends UniModule {
         Intent nfIntent = new Intent(context, PandoraEntryActivity.class);
         nfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int appIcon = 0;
-        CharSequence text = "\u5e94\u7528";
+        CharSequence text = "应用";
         try {
-            PackageInfo applicationInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            appIcon = applicationInfo.applicationInfo.icon;
-            int labelRes = applicationInfo.applicationInfo.labelRes;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            appIcon = packageInfo.applicationInfo.icon;
+            int labelRes = packageInfo.applicationInfo.labelRes;
             text = context.getResources().getString(labelRes);
         } catch(Exception e) {
             e.printStackTrace();
@@ -196,8 +196,7 @@ public class GaodeTrackModule extends UniModule {
                         nfIntent, 0)) // 设置PendingIntent
                 .setSmallIcon(appIcon)
                 .setContentTitle(text) // 设置下拉列表里的标题
-                .setContentText("\u730e\u9e70sdk\u8fd0\u884c\u4e2d");
-        Notification notification = builder.build();
-        return notification;
+                .setContentText("猎鹰sdk运行中");
+        return builder.build();
     }
 }

@@ -25,10 +25,10 @@ public class PermissionUtil {
     public interface OnPermissionListener {
         /**
          *
-         * @param enabled  是否成功
-         * @param text  异常描述
+         * @param granted  是否成功
+         * @param msg  异常描述
          */
-        void onCompleted(boolean enabled, String text);
+        void onCompleted(boolean granted, String msg);
     }
 
     private PermissionUtil() {}
@@ -61,25 +61,25 @@ public class PermissionUtil {
     /**
      * 检查定位权限
      */
-    public void checkLocationPermission(Activity mActivity, OnPermissionListener listener) {
-        if (mActivity == null) {
+    public void checkLocationPermission(Activity activity, OnPermissionListener listener) {
+        if (activity == null) {
             if (listener != null) {
                 listener.onCompleted(true, "");
             }
             return;
         }
         List<String> permissions = new ArrayList<>();
-        if (ActivityCompat.checkSelfPermission(mActivity,
+        if (ActivityCompat.checkSelfPermission(activity,
             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (ActivityCompat.checkSelfPermission(mActivity,
+        if (ActivityCompat.checkSelfPermission(activity,
             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         if(permissions.size() > 0){
             mPermissionListener = listener;
-            ActivityCompat.requestPermissions(mActivity, permissions.toArray(new String[0]), PERMISSION_REQ_ID);
+            ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), PERMISSION_REQ_ID);
         }else{
             if (listener != null) {
                 listener.onCompleted(true, "");
@@ -90,10 +90,10 @@ public class PermissionUtil {
     /**
      * 是否已经获取定位权限
      */
-    public boolean grantedLocation(Activity mActivity){
-        boolean grantedFine = ActivityCompat.checkSelfPermission(mActivity,
+    public boolean grantedLocation(Activity activity){
+        boolean grantedFine = ActivityCompat.checkSelfPermission(activity,
             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ;
-        boolean grantedCoarse = ActivityCompat.checkSelfPermission(mActivity,
+        boolean grantedCoarse = ActivityCompat.checkSelfPermission(activity,
             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ;
         return grantedFine && grantedCoarse;
     }
@@ -101,8 +101,8 @@ public class PermissionUtil {
     /**
      * 检查后台定位权限；android version >= 10 时调用
      */
-    public void checkAlwaysLocationPermission(Activity mActivity, OnPermissionListener listener){
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || mActivity == null) {
+    public void checkAlwaysLocationPermission(Activity activity, OnPermissionListener listener){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || activity == null) {
             if (listener != null) {
                 listener.onCompleted(true, "");
             }
@@ -110,13 +110,13 @@ public class PermissionUtil {
         }
         List<String> permissions = new ArrayList<>();
         //后台定位权限
-        if (ActivityCompat.checkSelfPermission(mActivity,
+        if (ActivityCompat.checkSelfPermission(activity,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
         if(permissions.size() > 0){
             mPermissionListener = listener;
-            ActivityCompat.requestPermissions(mActivity, permissions.toArray(new String[0]), PERMISSION_REQ_ID);
+            ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), PERMISSION_REQ_ID);
         }else{
             if (listener != null) {
                 listener.onCompleted(true, "");
@@ -127,11 +127,11 @@ public class PermissionUtil {
     /**
      * 是否已经获取后台定位权限
      */
-    public boolean grantedAlwaysLocation(Activity mActivity){
+    public boolean grantedAlwaysLocation(Activity activity){
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return true;
         }else{
-            return ActivityCompat.checkSelfPermission(mActivity,
+            return ActivityCompat.checkSelfPermission(activity,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
     }

@@ -21,7 +21,7 @@ public class NotificationUtil {
         String channelId = options.containsKey("channelId") ? options.getString("channelId") : "CHANNEL_ID_LOCATION";
         String channelName = options.containsKey("channelName") ? options.getString("channelName") : "location service";
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(new NotificationChannel(
                     channelId, channelName, NotificationManager.IMPORTANCE_LOW));
